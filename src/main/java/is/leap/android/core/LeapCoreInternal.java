@@ -12,8 +12,8 @@ import is.leap.android.core.contextdetection.LeapContextManager;
 import is.leap.android.core.contract.UIContextContract;
 import is.leap.android.core.data.DataLoader;
 import is.leap.android.core.data.LeapCoreCache;
-import is.leap.android.core.data.repository.ConfigStore;
-import is.leap.android.core.data.repository.ExecutorProjectRepository;
+import is.leap.android.core.data.config.ConfigStore;
+import is.leap.android.core.data.config.ExecutorProjectRepository;
 import is.leap.android.core.data.model.ProjectProps;
 import is.leap.android.core.networking.ThreadExecutor;
 import is.leap.android.core.util.ConfigParser;
@@ -99,7 +99,7 @@ public class LeapCoreInternal implements DataLoader.LeapContextCallback {
                 // Project session handling only happens when a non-empty projectID is given.
                 if (projectProps != null && StringUtils.isNotNullAndNotEmpty(projectProps.projectID)) {
                     projectRepository.setProjectProps(projectProps);
-                    String sessionProjectId = projectRepository.getSessionProjectId();
+                    String sessionProjectId = projectRepository.getProjectId();
                     LeapCoreCache.setSessionProjectId(sessionProjectId);
                     // Embed projects are always reset. Other projects are reset only when
                     // isResetProject() is true.
@@ -115,7 +115,7 @@ public class LeapCoreInternal implements DataLoader.LeapContextCallback {
                         // If the project's data belongs to another session, the repository handles
                         // it and the API key update and config fetch below are skipped.
                         if (isDataInOtherSession) {
-                            projectRepository.handleProjectInOtherSession();
+                            projectRepository.reset();
                             return;
                         } else {
                             LeapCoreCache.startProjectSession(sessionProjectId);

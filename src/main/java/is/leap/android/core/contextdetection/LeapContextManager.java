@@ -215,7 +215,7 @@ public class LeapContextManager implements UIContextContract.UIListener, Activit
 	}
 
 	@Override
-	public void onConfigUpdated(boolean success, String source) {
+	public void onConfigLoaded(boolean success, String source) {
 		// Detection pause and download-status clearing run on every update. A successful DEFAULT
 		// update then returns, keeping the current context and visuals.
 		contextDetector.pauseDetection();
@@ -321,8 +321,8 @@ public class LeapContextManager implements UIContextContract.UIListener, Activit
 	}
 
 	@Override
-	public void clearLeapConfig2() {
-		String projectKey = configStore.getProjectKey();
+	public void onConfigRejected() {
+		String projectKey = configStore.getProjectDeploymentId();
 		// With a project key only that project's stored config is removed; without one the whole
 		// Leap config is cleared.
 		if (StringUtils.isNotNullAndNotEmpty(projectKey)) {
@@ -349,18 +349,18 @@ public class LeapContextManager implements UIContextContract.UIListener, Activit
 		if (this.configStore == null) {
 			return;
 		}
-		if (this.configStore.projectExists()) {
+		if (this.configStore.isCachedProject()) {
 			LeapLogger.info("ProjectExist");
 			// "LINK" is not the DEFAULT-success case, so this resets the context and clears the
 			// visuals before the stored project config is applied.
-			this.onConfigUpdated(false, "LINK");
-			this.configStore.applyProjectConfig();
-			String projectKey = this.configStore.getProjectKey();
-			LeapCoreCache.setProjectConfig(this.configStore.getProjectConfig(), projectKey);
-			LeapCoreCache.setProjectKey(projectKey);
+			this.onConfigLoaded(false, "LINK");
+			this.configStore.isConfigMissing();
+			String projectKey = this.configStore.getProjectDeploymentId();
+			LeapCoreCache.setProjectConfig(this.configStore.getProjectId(), projectKey);
+			LeapCoreCache.setActiveDeploymentId(projectKey);
 			// The project config is already cached, so the fetched path runs directly. The other
 			// branch fetches asynchronously with this as the listener.
-			this.onConfigFetched();
+			this.onConfigReady();
 		} else {
 			this.configStore.fetchConfig(this);
 		}
@@ -380,13 +380,13 @@ public class LeapContextManager implements UIContextContract.UIListener, Activit
 	}
 
 	@Override
-	public void onConfigFetched() {
+	public void onConfigReady() {
 		if(!LeapCoreCache.isLeapEnabled) {
 			return;
 		}
 		LeapLogger.debug(TAG + " onConfigFetched");
-		if (this.configStore.hasProjectKey()) {
-			String projectKey = this.configStore.getProjectKey();
+		if (this.configStore.hasProjectId()) {
+			String projectKey = this.configStore.getProjectDeploymentId();
 			int projectId = LeapCoreCache.getProjectId(projectKey);
 			// -1 means no id is known for this key, so no past experience is reset.
 			if (projectId != -1) {
@@ -406,11 +406,11 @@ public class LeapContextManager implements UIContextContract.UIListener, Activit
 		flowManager.setDiscoveries(LeapCoreCache.discoveries);
 		// A flow project enters sub-flow mode and hands its discovery, possibly null, to
 		// auto-start. It is also excluded from the detection run at the end.
-		if (this.configStore.isFlowProject()) {
+		if (this.configStore.hasProjectId()) {
 			LeapCoreCache.isSubFlowMode = true;
-			int flowContextId = LeapCoreCache.getProjectId(this.configStore.getProjectKey());
+			int flowContextId = LeapCoreCache.getProjectId(this.configStore.getProjectDeploymentId());
 			LeapFlowDiscovery flowDiscovery = LeapCoreCache.getFlowDiscovery(flowContextId);
-			DiscoveryContext discoveryContext = LeapCoreCache.getDiscoveryContext(this.configStore.getContextId());
+			DiscoveryContext discoveryContext = LeapCoreCache.getDiscoveryContext(this.configStore.getProjectId());
 			if (flowDiscovery != null) {
 				flowDiscovery.setContext(discoveryContext);
 				LeapCoreCache.setLocaleCodes(flowDiscovery.localeCodes);
@@ -420,12 +420,12 @@ public class LeapContextManager implements UIContextContract.UIListener, Activit
 		}
 		this.configStore.reset();
 		if(this.contextListener != null){
-			this.contextListener.onConfigFetched(LeapCoreCache.soundsMap, LeapCoreCache.auiContent, LeapCoreCache.iconSetting, LeapCoreCache.languageSettings, getDiscoveredFlowNames());
+			this.contextListener.onConfigFetched(LeapCoreCache.soundsMap, LeapCoreCache.auiContent, LeapCoreCache.languageSettings, LeapCoreCache.headlineImageUrls, LeapCoreCache.embeddedUrls);
 		}
 		LeapCoreCache.applyConfig(LeapCoreCache.leapConfig);
 		// Preview mode and flow projects skip the immediate detection pass on the current
 		// activity.
-		if(!LeapCoreCache.isPreviewModeON && !this.configStore.isFlowProject()) {
+		if(!LeapCoreCache.isPreviewModeON && !this.configStore.hasProjectId()) {
 			Activity activity = LeapCoreInternal.getCurrentActivity();
 			if (activity != null) {
 				detectContextOn(activity);
@@ -678,9 +678,9 @@ public class LeapContextManager implements UIContextContract.UIListener, Activit
 		LeapCoreCache.applyConfig(configGroup);
 		LeapCoreCache.sessionId = StringUtils.getRandomUUID();
 		LeapCoreCache.apiKey = LeapSharedPref.getInstance().getLeapApiKey();
-		// Enabled before onConfigFetched, which returns early when Leap is disabled.
+		// Enabled before onConfigReady, which returns early when Leap is disabled.
 		LeapCoreCache.isLeapEnabled = true;
-		onConfigFetched();
+		onConfigReady();
 	}
 
 	@Override
@@ -690,6 +690,8 @@ public class LeapContextManager implements UIContextContract.UIListener, Activit
 				configReader.getContextInfo(), instructionTracker.getStepInfo());
 		contextDetector.resetContext();
 		contextDetector.clearVisuals();
+		this.flowSession.clear();
+		configReader.reset();
 	}
 	/* end ui listener */
 }

@@ -127,7 +127,7 @@ public abstract class BaseAssistView {
     }
 
     public void hide() {
-        setVisible(true);
+        setVisible(false);
     }
 
     boolean isHighlightAnchor() {

@@ -233,7 +233,7 @@ public class BeaconAssistView extends AnchorAssistView implements AnchorClickLis
     }
 
     @Override
-    public View getView() {
+    public View getContentView() {
         return this.anchorContainer;
     }
 

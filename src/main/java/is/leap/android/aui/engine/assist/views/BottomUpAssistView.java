@@ -112,9 +112,9 @@ public class BottomUpAssistView extends ModalAssistView {
             ViewGroup.LayoutParams layoutParams = this.cornerView.getLayoutParams();
             // Height is a fraction of the screen height, capped at 0.8.
             if (maxHeight > 0.0f && maxHeight <= 0.8f) {
-                layoutParams.height = (int) (DimensionConstants.screenHeight * maxHeight);
+                layoutParams.height = (int) (DimensionConstants.SCREEN_HEIGHT * maxHeight);
             } else if (maxHeight > 0.0f && maxHeight > 0.8f) {
-                layoutParams.height = (int) (DimensionConstants.screenHeight * 0.8f);
+                layoutParams.height = (int) (DimensionConstants.SCREEN_HEIGHT * 0.8f);
             }
         }
     }

@@ -10,11 +10,11 @@ import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 
 import is.leap.android.aui.config.DimensionConstants;
-import is.leap.android.aui.presentation.assist.listener.AnimationEndListener;
-import is.leap.android.aui.presentation.widget.ContentView;
+import is.leap.android.aui.assist.content.ContentView;
+import is.leap.android.aui.engine.assist.listeners.AnimationEndListener;
 import is.leap.android.aui.ui.assist.view.highlight.LayoutChangeListener;
-import is.leap.android.aui.util.AnimatorUtils;
-import is.leap.android.aui.util.DensityUtils;
+import is.leap.android.aui.utils.AnimatorUtils;
+import is.leap.android.aui.utils.DensityUtils;
 
 public class HighlightSlideView extends BaseHighlightView implements LayoutChangeListener {
 
@@ -87,7 +87,7 @@ public class HighlightSlideView extends BaseHighlightView implements LayoutChang
      * @param listener The {@link AnimationEndListener} to notify the caller when the animation ends.
      */
     @Override
-    public void animateIn(final AnimationEndListener listener) {
+    public void showAnimated(final AnimationEndListener listener) {
         if (isIconEnabled()) {
             showViews();
         }
@@ -95,7 +95,7 @@ public class HighlightSlideView extends BaseHighlightView implements LayoutChang
         final ContentView contentView = highlightView.getLeapWebView();
         // Starts transparent so the content does not flash before the fade begins.
         contentView.setAlpha(0f);
-        ObjectAnimator fadeInAnimator = AnimatorUtils.fade(contentView, 0f, 1f, 80, new LinearInterpolator(), 200, new AnimationEndListener() {
+        ObjectAnimator fadeInAnimator = AnimatorUtils.alphaAnimator(contentView, 0f, 1f, 80, new LinearInterpolator(), 200, new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 contentView.setAlpha(1f);
@@ -111,7 +111,7 @@ public class HighlightSlideView extends BaseHighlightView implements LayoutChang
         }
 
         iconView.setAlpha(0f);
-        ObjectAnimator iconFadeInAnimator = AnimatorUtils.fade(iconView, 0f, 1f, 80, new LinearInterpolator(), 200, new AnimationEndListener() {
+        ObjectAnimator iconFadeInAnimator = AnimatorUtils.alphaAnimator(iconView, 0f, 1f, 80, new LinearInterpolator(), 200, new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 iconView.setAlpha(1.0f);
@@ -122,7 +122,7 @@ public class HighlightSlideView extends BaseHighlightView implements LayoutChang
 
         // Both fades run together. 280 is the sum of the 80 and 200 passed to each fade, and the
         // listener is notified once after both.
-        AnimatorUtils.playTogether(80 + 200, animators, null, listener);
+        AnimatorUtils.playAnimators(80 + 200, animators, null, listener);
     }
 
     /**
@@ -131,7 +131,7 @@ public class HighlightSlideView extends BaseHighlightView implements LayoutChang
      * @param listener The {@link AnimationEndListener} to notify the caller when the animation ends.
      */
     @Override
-    public void animateOut(final AnimationEndListener listener) {
+    public void hideAnimated(final AnimationEndListener listener) {
         // The action is reported before the fade starts, and only when getAlignment() is true.
         if (actionListener != null && getAlignment()) {
             actionListener.onAction("HIGHLIGHT_WITH_DESC");
@@ -139,7 +139,7 @@ public class HighlightSlideView extends BaseHighlightView implements LayoutChang
         float highlightViewAlpha = highlightView.getBgAlpha();
         // Fades from the current background alpha to avoid a jump. The highlight is cleared before
         // the caller is notified.
-        ObjectAnimator fadeOutAnimator = AnimatorUtils.fade(highlightView, highlightViewAlpha, 0f, 120, new LinearInterpolator(), 0, new AnimationEndListener() {
+        ObjectAnimator fadeOutAnimator = AnimatorUtils.alphaAnimator(highlightView, highlightViewAlpha, 0f, 120, new LinearInterpolator(), 0, new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 highlightView.clear();

@@ -17,7 +17,7 @@ import is.leap.android.aui.UiManager;
 import is.leap.android.aui.assist.ControlsView;
 import is.leap.android.aui.assist.content.ContentView;
 import is.leap.android.aui.assist.content.widgets.CornerView;
-import is.leap.android.aui.assist.display.listeners.AnimationEndListener;
+import is.leap.android.aui.engine.assist.listeners.AnimationEndListener;
 import is.leap.android.aui.ui.assist.view.DraggableLayout;
 import is.leap.android.aui.utils.AnimatorUtils;
 import is.leap.android.aui.utils.DensityUtils;
@@ -44,7 +44,7 @@ public class InAppNotificationView extends BaseDismissView implements DraggableL
     public InAppNotificationView(Activity activity, View anchorView, String position) {
         super(activity, anchorView);
         // 16dp, used for the layout padding, the side insets and the slide-in offset.
-        padding = DensityUtils.dpToPx(getContext(), 16);
+        padding = DensityUtils.dpToPxInt(getContext(), 16);
         init(activity, position);
     }
 
@@ -52,8 +52,8 @@ public class InAppNotificationView extends BaseDismissView implements DraggableL
     public void onDismissAction(DismissAction action) { }
 
     @Override
-    public void applySetting(IconSetting iconSetting) {
-        super.applySetting(iconSetting);
+    public void setIconSetting(IconSetting iconSetting) {
+        super.setIconSetting(iconSetting);
         this.controls.bind(iconSetting.bgColor, iconSetting.htmlUrl, iconSetting.contentUrls);
     }
 
@@ -78,7 +78,7 @@ public class InAppNotificationView extends BaseDismissView implements DraggableL
         LayoutParams params = (LayoutParams) controls.getLayoutParams();
         params.gravity = isIconLeftAligned() ? Gravity.START
                 : Gravity.END;
-        int margin = DensityUtils.dpToPx(getContext(), 12);
+        int margin = DensityUtils.dpToPxInt(getContext(), 12);
         // Any value other than "top", including a null position, takes the bottom branch.
         if ("top".equals(position)) {
             params.gravity |= Gravity.TOP;
@@ -92,7 +92,7 @@ public class InAppNotificationView extends BaseDismissView implements DraggableL
     }
 
     @Override
-    public View getView() {
+    public View getContentView() {
         return layout;
     }
 
@@ -121,13 +121,13 @@ public class InAppNotificationView extends BaseDismissView implements DraggableL
     @Override
     public void onSwipeDismissed() {
         // Hide before notifying. Both listeners are optional.
-        hideView();
-        if (eventListener != null) eventListener.onDismiss("swipeToDismiss");
-        if (actionListener != null) actionListener.onAssistDismissed("NOTIFICATION");
+        hide();
+        if (eventListener != null) eventListener.onEvent("swipeToDismiss");
+        if (actionListener != null) actionListener.onAssistHidden("NOTIFICATION");
     }
 
     @Override
-    void resize(int width, int height) {
+    void resizeHeight(int width, int height) {
         LayoutParams cardParams = (LayoutParams) card.getLayoutParams();
         cardParams.height = height;
 
@@ -159,16 +159,16 @@ public class InAppNotificationView extends BaseDismissView implements DraggableL
     }
 
     @Override
-    public void showView() {
-        super.showView();
+    public void show() {
+        super.show();
         // Super decides visibility. The layout is only shown if super left the view visible.
         if (!visible) return;
         layout.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void hideView() {
-        super.hideView();
+    public void hide() {
+        super.hide();
         layout.setVisibility(View.GONE);
     }
 
@@ -181,13 +181,13 @@ public class InAppNotificationView extends BaseDismissView implements DraggableL
         this.layout = (DraggableLayout) UiManager.getInstance().inflate(R.layout.leap_layout_in_app_notification);
         layout.setCompletionListener(this);
         layout.setSwipeActionListener(this);
-        DensityUtils.configureView(layout, position);
+        DensityUtils.applyTag(layout, position);
         wrapper = layout.findViewById(R.id.layout_notification_wrapper);
         createViews(getContext());
         initControls();
-        setupListeners();
+        setupLayout();
         setVisible(false);
-        initState();
+        initOverlay();
     }
 
     @Override
@@ -197,7 +197,7 @@ public class InAppNotificationView extends BaseDismissView implements DraggableL
         // The start offset takes its sign from the anchored edge: negative for top, positive for
         // bottom.
         int distance = "top".equals(position) ? -padding : padding;
-        ObjectAnimator anim = AnimatorUtils.translate(layout, 200, interpolator,
+        ObjectAnimator anim = AnimatorUtils.translateYAnimator(layout, 200, interpolator,
                 0, new AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -210,7 +210,7 @@ public class InAppNotificationView extends BaseDismissView implements DraggableL
             anim.start();
             return;
         }
-        ObjectAnimator controlAnim = AnimatorUtils.fade(controls, 0, 1,
+        ObjectAnimator controlAnim = AnimatorUtils.alphaAnimator(controls, 0, 1,
                 40, interpolator, 0, new AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -225,12 +225,12 @@ public class InAppNotificationView extends BaseDismissView implements DraggableL
 
     @Override
     public void animateOut(AnimationEndListener listener) {
-        ObjectAnimator anim = AnimatorUtils.fade(layout, 1, 0, 0,
+        ObjectAnimator anim = AnimatorUtils.alphaAnimator(layout, 1, 0, 0,
                 null, 0, new AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         // Dismissal is reported before the caller's listener runs.
-                        if (actionListener != null) actionListener.onAssistDismissed("NOTIFICATION");
+                        if (actionListener != null) actionListener.onAssistHidden("NOTIFICATION");
                         if (listener != null) listener.onAnimationEnd(animation);
                     }
                 });
@@ -264,8 +264,9 @@ public class InAppNotificationView extends BaseDismissView implements DraggableL
     public void createViews(Context context) {
         card = new CornerView(context);
         wrapper.addView(card);
-        // The content view is handed to the base class rather than added to the wrapper here.
-        setContentView(new ContentView(context));
+        // The content view goes into the card and is handed to the base class.
+        setContentLayer(new ContentView(context));
+        card.addView(contentLayer);
         controls = ControlsView.create(context);
         wrapper.addView(controls);
     }

@@ -12,7 +12,7 @@ import android.widget.FrameLayout.LayoutParams;
 
 import is.leap.android.aui.assist.content.ContentView;
 import is.leap.android.aui.assist.content.widgets.CornerView;
-import is.leap.android.aui.assist.display.listeners.AnimationEndListener;
+import is.leap.android.aui.engine.assist.listeners.AnimationEndListener;
 import is.leap.android.aui.utils.AnimatorUtils;
 import is.leap.android.aui.utils.DensityUtils;
 import is.leap.android.core.data.model.DismissAction;
@@ -42,12 +42,12 @@ public class InAppToastView extends BaseDismissView {
 
 
     /**
-     * Runs last in init. Height is 16dp until resize replaces it, and width stays 0 until then.
+     * Runs last in init. Height is 16dp until resizeHeight replaces it, and width stays 0 until then.
      */
     private void configure() {
         card.setAlpha(1);
         card.setBackgroundColor(Color.parseColor("#109A0D"));
-        height = DensityUtils.dpToPx(getContext(), 16);
+        height = DensityUtils.dpToPxInt(getContext(), 16);
     }
 
     private void showViews() {
@@ -56,13 +56,13 @@ public class InAppToastView extends BaseDismissView {
     }
 
     @Override
-    public View getView() {
+    public View getContentView() {
         return card;
     }
 
     @Override
-    public void positionRelativeTo(Rect screenRect, Rect refRect, String pos) {
-        super.positionRelativeTo(screenRect, refRect, pos);
+    public void layoutAnchored(Rect screenRect, Rect refRect, String pos) {
+        super.layoutAnchored(screenRect, refRect, pos);
         // Does nothing while hidden, so no size or margins are applied.
         if (!visible) return;
         LayoutParams params = (LayoutParams) card.getLayoutParams();
@@ -125,10 +125,10 @@ public class InAppToastView extends BaseDismissView {
     }
 
     @Override
-    void resize(int width, int height) {
+    void resizeHeight(int width, int height) {
         this.width = width;
         this.height = height;
-        content.setSize(width, height);
+        content.setContentSize(width, height);
         LayoutParams params = (LayoutParams) card.getLayoutParams();
         // The card may have no layout params before it is attached, so create them.
         if (params == null) {
@@ -142,11 +142,11 @@ public class InAppToastView extends BaseDismissView {
 
     public void init(Activity activity, String position) {
         createViews(getContext());
-        DensityUtils.configureView(card, position);
-        setContentView(content);
-        setupListeners();
+        DensityUtils.applyTag(card, position);
+        setContentLayer(content);
+        setupLayout();
         setVisible(false);
-        initState();
+        initOverlay();
         configure();
     }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import is.leap.android.aui.engine.assist.listeners.AnimationEndListener;
-import is.leap.android.aui.engine.widgets.ContentView;
+import is.leap.android.aui.assist.content.ContentView;
 import is.leap.android.aui.utils.DensityUtils;
 import is.leap.android.core.data.model.AssistInfo;
 import is.leap.android.core.data.model.DismissAction;

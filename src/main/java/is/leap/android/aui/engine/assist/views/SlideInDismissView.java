@@ -6,15 +6,15 @@ import android.view.View;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 
-import is.leap.android.aui.AUIContext;
 import is.leap.android.aui.R;
+import is.leap.android.aui.UiManager;
+import is.leap.android.aui.assist.content.ContentView;
+import is.leap.android.aui.assist.content.widgets.CornerView;
 import is.leap.android.aui.config.DimensionConstants;
-import is.leap.android.aui.presentation.assist.listener.AnimationEndListener;
-import is.leap.android.aui.presentation.widget.ContentView;
-import is.leap.android.aui.presentation.widget.shape.CornerView;
+import is.leap.android.aui.engine.assist.listeners.AnimationEndListener;
 import is.leap.android.aui.ui.assist.view.DraggableLayout;
-import is.leap.android.aui.util.AnimatorUtils;
-import is.leap.android.aui.util.DensityUtils;
+import is.leap.android.aui.utils.AnimatorUtils;
+import is.leap.android.aui.utils.DensityUtils;
 import is.leap.android.core.data.model.DismissAction;
 import is.leap.android.core.data.model.Style;
 import is.leap.android.core.util.StringUtils;
@@ -110,18 +110,18 @@ public class SlideInDismissView extends BaseDismissView implements DraggableLayo
         // would throw a NullPointerException.
         if (position == null) this.position = "bottom_right";
 
-        DraggableLayout.DragParams dragDimensions = createDragParams(this.position);
+        DraggableLayout.Params dragDimensions = createDragParams(this.position);
 
         draggableLayout.setParams(dragDimensions);
     }
 
     @Override
-    public void hide(AnimationEndListener listener) {
+    public void animateOut(AnimationEndListener listener) {
         animateToggle(false, listener);
     }
 
     @Override
-    void setSize(int width, int height) {
+    void resizeHeight(int width, int height) {
 
         //Cap the width at MAX_VIEW_WIDTH
         if (width <= MAX_VIEW_WIDTH) {
@@ -135,7 +135,7 @@ public class SlideInDismissView extends BaseDismissView implements DraggableLayo
 
         this.viewHeight = height;
 
-        webView.resize(this.viewWidth, height);
+        webView.setContentSize(this.viewWidth, height);
 
         //Set corner radius such that corner radius will be half the view height
         setCornerRadiusFor(viewHeight / 2, position);
@@ -154,22 +154,24 @@ public class SlideInDismissView extends BaseDismissView implements DraggableLayo
     }
 
     public void init(Activity activity, String position) {
-        draggableLayout = (DraggableLayout) AUIContext.getInstance().inflate(R.layout.leap_slide_in_dismiss_layout);
+        draggableLayout = (DraggableLayout) UiManager.getInstance().inflate(R.layout.leap_slide_in_dismiss_layout);
+        cornerView = draggableLayout.findViewById(R.id.slide_in_corner_view);
+        webView = draggableLayout.findViewById(R.id.slide_in_content_view);
         draggableLayout.setCompletionListener(this);
         draggableLayout.setSwipeActionListener(this);
-        DensityUtils.applyAlignment(cornerView, position);
-        setContentView(this.webView);
-        initListeners();
+        DensityUtils.applyTag(cornerView, position);
+        setContentLayer(this.webView);
+        setupLayout();
         setVisible(false);
-        setupViews();
+        initOverlay();
     }
 
-    private DraggableLayout.DragParams createDragParams(String position) {
-        DraggableLayout.DragParams params = new DraggableLayout.DragParams();
+    private DraggableLayout.Params createDragParams(String position) {
+        DraggableLayout.Params params = new DraggableLayout.Params();
         if (isLeftPosition(position)) {
-            params.swipeDirection = 2;
+            params.edge = 2;
         } else {
-            params.swipeDirection = 3;
+            params.edge = 3;
         }
         return params;
     }
@@ -198,10 +200,10 @@ public class SlideInDismissView extends BaseDismissView implements DraggableLayo
     }
 
     @Override
-    public void onSwipeToDismiss() {
+    public void onSwipeDismissed() {
         // The swipe event is dropped when no listener is set.
         if (this.eventListener != null) {
-            this.eventListener.onAssistEvent("swipeToDismiss");
+            this.eventListener.onEvent("swipeToDismiss");
         }
     }
 
@@ -211,7 +213,7 @@ public class SlideInDismissView extends BaseDismissView implements DraggableLayo
     }
 
     @Override
-    public void show(AnimationEndListener listener) {
+    public void animateIn(AnimationEndListener listener) {
         animateToggle(true, listener);
     }
 
@@ -228,23 +230,23 @@ public class SlideInDismissView extends BaseDismissView implements DraggableLayo
         // The slide direction follows the layout alignment, not the position field.
         if (isLeftPosition(assistInfo.layoutInfo.alignment)) {
             if (show) {
-                animateTo(duration, -viewWidth, 8);
+                animateTo(duration, -viewWidth, 8, listener);
             } else {
-                animateTo(duration, 0, -viewWidth);
+                animateTo(duration, 0, -viewWidth, listener);
             }
         } else {
             if (show) {
                 // Slides in from just off the right edge to 8 px short of flush, e.g. 1080 to 224
                 // for an 864 px view.
-                animateTo(duration, DimensionConstants.SCREEN_WIDTH, DimensionConstants.SCREEN_WIDTH - viewWidth + 8);
+                animateTo(duration, DimensionConstants.SCREEN_WIDTH, DimensionConstants.SCREEN_WIDTH - viewWidth + 8, listener);
             } else {
-                animateTo(duration, 0, viewWidth);
+                animateTo(duration, DimensionConstants.SCREEN_WIDTH - viewWidth, DimensionConstants.SCREEN_WIDTH, listener);
             }
         }
     }
 
-    private void animateTo(int duration, int fromTranslation, int toTranslation) {
-        AnimatorUtils.translate(draggableLayout, fromTranslation, toTranslation, duration, new LinearInterpolator(), null);
+    private void animateTo(int duration, int fromX, int toX, AnimationEndListener listener) {
+        AnimatorUtils.xAnimator(draggableLayout, duration, new LinearInterpolator(), 0, listener, fromX, toX).start();
     }
 
     private void setCornerRadiusFor(int cornerRadius, String position) {
@@ -259,8 +261,8 @@ public class SlideInDismissView extends BaseDismissView implements DraggableLayo
     }
 
     @Override
-    public void setDragAlpha(int alpha) {
-        draggableLayout.applyDragAlpha(alpha);
+    public void setSwipeDistance(int distance) {
+        draggableLayout.applySwipeDistance(distance);
     }
 
     @Override

@@ -1,0 +1,5 @@
+package is.leap.android.aui.engine.listeners;
+
+public interface AnchorClickListener {
+    void onAnchorClick();
+}

@@ -1,0 +1,227 @@
+package is.leap.android.aui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import is.leap.android.aui.assist.content.ContentView;
+import is.leap.android.aui.config.DimensionConstants;
+import is.leap.android.core.LeapCore;
+import is.leap.android.core.LeapCoreInternal;
+import is.leap.example.ExampleActivity;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import stubs.StandInServer;
+
+/**
+ * The BOTTOMUP, CAROUSEL/FULLSCREEN, BEACON, HIGHLIGHT_WITH_DESC and DELIGHT assists, from Leap.init
+ * and Leap.start against the stand-in server, on the example's activity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AssistViewsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private final List<Map<String, String>> events = new CopyOnWriteArrayList<>();
+    private final List<StandInServer> servers = new ArrayList<>();
+    private ViewGroup decor;
+    private View anchor;
+
+    @After
+    public void tearDown() {
+        for (StandInServer server : servers) server.stop();
+    }
+
+    /** Starts with one assist (its type and other assistInfo keys) on the example's screen; returns its root once shown. */
+    private View show(String type, String assistInfo) throws Exception {
+        for (Field field : new Field[]{LeapCore.class.getDeclaredField("internalInstance"),
+                LeapCoreInternal.class.getDeclaredField("instance"), LeapCoreInternal.class.getDeclaredField("sharedPref")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        String config = "{\"htmlBaseUrl\":\"http://content.invalid/\",\"iconSetting\":{\"leftAlign\":false},"
+                + "\"contexts\":[{\"id\":\"home\",\"activity\":\"is.leap.example.ExampleActivity\",\"anchor\":\"button1\"}],"
+                + "\"assists\":[{\"id\":1,\"contextId\":\"home\",\"instruction\":{\"assistInfo\":{\"type\":\"" + type
+                + "\",\"htmlUrl\":\"a.html\"," + assistInfo + "}}}]}";
+        Files.write(folder.getRoot().toPath().resolve(type + ".json"), config.getBytes(StandardCharsets.UTF_8));
+        StandInServer server = new StandInServer(0, folder.getRoot().toPath());
+        servers.add(server);
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle metaData = new Bundle();
+        metaData.putString("is.leap.android.BASE_URL", "http://127.0.0.1:" + server.port());
+        app.getApplicationInfo().metaData = metaData;
+        Leap.init(app);
+        Leap.setLeapEventCallbacks(events::add);
+        decor = (ViewGroup) Robolectric.buildActivity(ExampleActivity.class).setup().get().getWindow().getDecorView();
+        anchor = decor.findViewById(android.R.id.button1);
+        Leap.start(type);
+        await(() -> decor.findViewWithTag("leap_assist_" + type) != null);
+        settle();
+        View view = decor.findViewWithTag("leap_assist_" + type);
+        while (view.getParent() != decor) view = (View) view.getParent();
+        assertEquals(View.VISIBLE, view.getVisibility());
+        return view;
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private static void settle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void assertLoaded(View root) {
+        assertEquals("http://content.invalid/a.html", Shadows.shadowOf(find(root, ContentView.class)).getLastLoadedUrl());
+    }
+
+    private void assertRemovedAndReported(View root, String action) throws Exception {
+        settle();
+        assertNull(root.getParent());
+        await(() -> events.stream().anyMatch(event -> action.equals(event.get("action"))));
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    private int[] anchorAt() {
+        int[] at = new int[2];
+        anchor.getLocationInWindow(at);
+        return at;
+    }
+
+    @Test
+    public void bottomUpCappedAtFourFifthsAndCrossRemovesIt() throws Exception {
+        View root = show("BOTTOMUP", "\"layoutInfo\":{\"style\":{\"maxHeight\":0.95}}");
+        View sheet = (View) find(root, ContentView.class).getParent();
+        assertEquals((int) (DimensionConstants.SCREEN_HEIGHT * 0.8f), sheet.getHeight());
+        assertEquals(decor.getHeight(), sheet.getBottom());
+        assertLoaded(root);
+        View cross = ((ViewGroup) root).getChildAt(2);
+        assertEquals(View.VISIBLE, cross.getVisibility());
+        cross.performClick();
+        assertRemovedAndReported(root, "close");
+    }
+
+    @Test
+    public void carouselOverlayTakesItsStyleFullscreenDoesNot() throws Exception {
+        String style = "\"layoutInfo\":{\"style\":{\"bgColor\":\"#123456\",\"cornerRadius\":10}},\"extraProps\":{\"carouselType\":\"";
+        View overlay = show("CAROUSEL", style + "overlay\"}");
+        GradientDrawable card = (GradientDrawable) ((View) find(overlay, ContentView.class).getParent()).getBackground();
+        assertEquals(0xFF123456, card.getColor().getDefaultColor());
+        assertEquals(10, card.getCornerRadii()[0], 0);
+        assertLoaded(overlay);
+        View fullscreen = (View) find(show("FULLSCREEN", style + "fullscreen\"}"), ContentView.class).getParent();
+        card = (GradientDrawable) fullscreen.getBackground();
+        assertEquals(0xFFFFFFFF, card.getColor().getDefaultColor());
+        assertEquals(0, card.getCornerRadii()[0], 0);
+        assertEquals(decor.getHeight(), fullscreen.getHeight());
+    }
+
+    @Test
+    public void beaconRipplesAtItsAlignedPointAndReportsAnchorClick() throws Exception {
+        View container = show("BEACON", "\"highlightClickable\":true,\"extraProps\":{\"beaconRippleSize\":\"20\"},"
+                + "\"layoutInfo\":{\"alignment\":\"top_left\",\"dismissAction\":{\"anchorClick\":true}}");
+        View ripple = decor.findViewWithTag("leap_assist_BEACON");
+        int[] at = anchorAt();
+        assertEquals(20, ripple.getWidth());
+        assertEquals(Gravity.START | Gravity.TOP, ((FrameLayout.LayoutParams) ripple.getLayoutParams()).gravity);
+        assertEquals(at[0] - 10, container.getLeft());
+        assertEquals(at[1] - 10, container.getTop());
+        assertEquals(at[0] + anchor.getWidth(), container.getRight());
+        touch(container, MotionEvent.ACTION_DOWN, 10 + anchor.getWidth() / 2f, 10 + anchor.getHeight() / 2f);
+        assertRemovedAndReported(container, "anchor_click");
+    }
+
+    @Test
+    public void highlightIconSitsByItsAlignmentAndOutsideClickRemovesIt() throws Exception {
+        View root = show("HIGHLIGHT_WITH_DESC", "\"layoutInfo\":{\"alignment\":\"bottom\",\"dismissAction\":{\"outsideClick\":true}}");
+        View icon = ((ViewGroup) root).getChildAt(1);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) icon.getLayoutParams();
+        assertEquals(Gravity.BOTTOM | Gravity.START, params.gravity);
+        int pageBottom = anchorAt()[1] + anchor.getHeight() + 12 + 120;
+        assertEquals(DimensionConstants.SCREEN_HEIGHT - pageBottom - 12, params.bottomMargin);
+        assertEquals(decor.getWidth() - 16 - 36, params.leftMargin);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        assertLoaded(root);
+        ((ViewGroup) root).getChildAt(0).performClick();
+        assertRemovedAndReported(root, "close");
+    }
+
+    @Test
+    public void delightOverlayPassesTouchesToTheViewsBeneath() throws Exception {
+        View root = show("DELIGHT", "\"layoutInfo\":{}");
+        assertEquals(decor.getWidth(), root.getWidth());
+        assertLoaded(root);
+        boolean[] clicked = new boolean[1];
+        anchor.setOnClickListener(v -> clicked[0] = true);
+        int[] at = anchorAt();
+        touch(root, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5);
+        touch(root, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5);
+        settle();
+        assertTrue(clicked[0]);
+        assertSame(decor, root.getParent());
+    }
+
+    @Test
+    public void contentActionAndElementActionReachTheirCallbacks() throws Exception {
+        List<Object> elementActions = new CopyOnWriteArrayList<>();
+        Leap.addLeapElementActionCallbacks((type, data) -> {
+            elementActions.add(type);
+            elementActions.add(data);
+        });
+        View root = show("BOTTOMUP", "\"layoutInfo\":{}");
+        ContentView content = find(root, ContentView.class);
+        content.postMessage("{\"type\":\"action\",\"event\":\"buy_clicked\",\"value\":\"7\"}");
+        content.postMessage("{\"type\":\"elementAction\",\"actionType\":\"deeplink\",\"actionData\":\"app://buy\"}");
+        settle();
+        await(() -> events.stream().anyMatch(event -> "buy_clicked".equals(event.get("action")) && "7".equals(event.get("value"))));
+        assertEquals(List.of("deeplink", "app://buy"), elementActions);
+    }
+}

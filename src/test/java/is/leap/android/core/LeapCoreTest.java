@@ -1,0 +1,245 @@
+package is.leap.android.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import is.leap.android.LeapSharedPref;
+import is.leap.android.core.contract.UIContextContract;
+import is.leap.android.core.data.LeapCoreCache;
+import is.leap.android.core.data.model.ConfigGroup;
+import is.leap.android.core.data.model.LeapFlowDiscovery;
+import is.leap.android.core.data.model.ProjectProps;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import stubs.StandInServer;
+
+/**
+ * The core's start and config jobs through LeapCore, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LeapCoreTest {
+    private static final String CONFIG = "{\"contexts\":[{\"id\":\"home\",\"activity\":\"android.app.Activity\"}],"
+            + "\"assists\":[{\"id\":1,\"contextId\":\"home\",\"instruction\":{\"assistInfo\":{\"type\":\"BOTTOMUP\"}}}],"
+            + "\"languages\":[{\"name\":\"English\",\"code\":\"eng\"}],\"sounds\":{\"eng\":[{\"name\":\"s\",\"url\":\"u\"}]}}";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private StandInServer server;
+    private Application app;
+    private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+    private final List<Object[]> callArgs = Collections.synchronizedList(new ArrayList<Object[]>());
+
+    @Before
+    public void setUp() throws Exception {
+        // LeapCore keeps one instance per process: drop the previous test's
+        for (Field field : new Field[]{LeapCore.class.getDeclaredField("internalInstance"),
+                LeapCoreInternal.class.getDeclaredField("instance"), LeapCoreInternal.class.getDeclaredField("sharedPref")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        writeConfig("K", CONFIG);
+        server = new StandInServer(0, folder.getRoot().toPath());
+        app = RuntimeEnvironment.getApplication();
+        Bundle metaData = new Bundle();
+        metaData.putString("is.leap.android.BASE_URL", "http://127.0.0.1:" + server.port());
+        app.getApplicationInfo().metaData = metaData;
+        LeapCore.init(app);
+        LeapCoreInternal.Injector.getUIListener((UIContextContract.ContextListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{UIContextContract.ContextListener.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    callArgs.add(args);
+                    return method.getReturnType() == boolean.class ? false : null;
+                }));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void writeConfig(String name, String json) throws Exception {
+        Files.write(folder.getRoot().toPath().resolve(name + ".json"), json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int count(String call) {
+        synchronized (calls) {
+            return Collections.frequency(calls, call);
+        }
+    }
+
+    /** Starts and waits for the config to be applied and handed to the UI listener. */
+    private void startAndAwait(Runnable start) throws Exception {
+        int before = count("onConfigFetched");
+        start.run();
+        await(() -> count("onConfigFetched") > before);
+    }
+
+    private String lastRequest() {
+        return server.configRequests.get(server.configRequests.size() - 1);
+    }
+
+    @Test
+    public void initTracksActivitiesAndSetsUpPrefsAndCache() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertSame(activity, LeapCoreInternal.getCurrentActivity());
+        assertNotNull(LeapCoreInternal.getSharedPref());
+        assertEquals("http://127.0.0.1:" + server.port(), LeapCoreCache.baseUrl);
+        assertTrue(LeapCoreCache.isLeapEnabled);
+    }
+
+    @Test
+    public void startSavesAndAppliesTheConfig() throws Exception {
+        startAndAwait(() -> LeapCore.start("K"));
+        assertEquals("K", LeapSharedPref.getInstance().getLeapApiKey());
+        assertNotNull(LeapSharedPref.getInstance().getLeapConfiguration());
+        assertTrue(LeapCoreCache.isLeapActive);
+        assertEquals(1, LeapCoreCache.assists.size());
+        assertEquals("BOTTOMUP", LeapCoreCache.assists.get(0).steps.get(0).instruction.assistInfo.type);
+        Object[] args = callArgs.get(calls.lastIndexOf("onConfigFetched"));
+        assertSame(LeapCoreCache.soundsMap, args[0]);
+        assertSame(LeapCoreCache.languageSettings, args[2]);
+        assertEquals("eng", LeapCoreCache.audioLocale);
+    }
+
+    @Test
+    public void notModifiedServerErrorAndUnknownHostUseTheStoredConfig() throws Exception {
+        startAndAwait(() -> LeapCore.start("K"));
+        // a stored config that differs from the server's shows which one is applied
+        String stored = CONFIG.replace("\"assists\":[", "\"assists\":[{\"id\":2,\"contextId\":\"home\",\"instruction\":{}},");
+        LeapSharedPref.getInstance().saveLeapConfiguration(stored);
+        for (int i = 0; i < 3; i++) {
+            if (i == 1) writeConfig("K", "broken");
+            if (i == 2) LeapCoreCache.baseUrl = "http://no-such-host.invalid";
+            LeapCoreCache.applyConfig(new ConfigGroup());
+            startAndAwait(() -> LeapCore.start("K"));
+            assertEquals(2, LeapCoreCache.assists.size());
+        }
+        assertEquals(3, server.configRequests.size());
+    }
+
+    @Test
+    public void unknownKeyAndUnknownDeploymentClearTheStoredConfig() throws Exception {
+        startAndAwait(() -> LeapCore.start("K"));
+        LeapCore.start("nobody");
+        await(() -> LeapSharedPref.getInstance().getLeapConfiguration() == null);
+
+        LeapSharedPref.getInstance().saveLeapProjectConfiguration("gone", CONFIG);
+        LeapCore.start("K", null, new ProjectProps("gone", false, false));
+        await(() -> LeapSharedPref.getInstance().getLeapProjectConfiguration("gone") == null);
+    }
+
+    @Test
+    public void startWithAttributesAndProjects() throws Exception {
+        writeConfig("K.d1", "{\"contexts\":[{\"id\":\"7\",\"activity\":\"a.B\"}],"
+                + "\"discoveries\":[{\"id\":7,\"name\":\"Tour\",\"contextId\":\"7\",\"flowIds\":[]}]}");
+        writeConfig("K.d2", CONFIG);
+        Map<String, Object> attributes = new HashMap<>();
+        attributes.put("plan", "gold");
+        attributes.put("age", 30);
+        startAndAwait(() -> LeapCore.start("K", attributes, new ProjectProps("d1#7", false, false)));
+        assertTrue(lastRequest().contains("\"plan\":\"gold\"") && lastRequest().contains("\"age\":30"));
+        assertNotNull(LeapSharedPref.getInstance().getLeapProjectConfiguration("d1"));
+        assertNull(LeapSharedPref.getInstance().getLeapConfiguration());
+        assertEquals(7, LeapCoreCache.getProjectId("d1"));
+        LeapFlowDiscovery autoStarted = (LeapFlowDiscovery) callArgs.get(calls.indexOf("onSubFlowAutoStart"))[0];
+        assertEquals("Tour", autoStarted.getName());
+        assertEquals("7", autoStarted.getContext().id);
+
+        startAndAwait(() -> LeapCore.start("K", null, new ProjectProps("d2#9", true, false)));
+        assertEquals(9, LeapCoreCache.getAssistGroupId("d2"));
+        assertEquals(-1, LeapCoreCache.getProjectId("d2"));
+
+        // a project started in another session starts again only when reset
+        LeapCoreCache.sessionId = "a later session";
+        int fetched = count("onConfigFetched");
+        LeapCore.start("K", null, new ProjectProps("d1#7", false, false));
+        startAndAwait(() -> LeapCore.start("K", null, new ProjectProps("d1#7", false, true)));
+        assertEquals(fetched + 1, count("onConfigFetched"));
+    }
+
+    @Test
+    public void flushDataSendsTheAttributesWithTheConfigRequest() throws Exception {
+        startAndAwait(() -> LeapCore.start("K"));
+        startAndAwait(() -> LeapCore.flushData(Collections.singletonMap("tier", "pro")));
+        assertTrue(lastRequest().contains("\"tier\":\"pro\""));
+    }
+
+    @Test
+    public void disableStopsLeap() throws Exception {
+        startAndAwait(() -> LeapCore.start("K"));
+        LeapCore.disable();
+        assertFalse(LeapCoreCache.isLeapEnabled);
+        assertFalse(LeapCoreCache.isLeapActive);
+        assertTrue(LeapCoreCache.assists.isEmpty());
+        Robolectric.buildActivity(Activity.class).setup();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, count("onActivityResume"));
+    }
+
+    @Test
+    public void enableWebRegistersTheWebViewOnce() {
+        WebView webView = new WebView(Robolectric.buildActivity(Activity.class).setup().get());
+        LeapCore.enableWeb(webView);
+        LeapCore.enableWeb(webView);
+        assertEquals(1, LeapCoreCache.webViews.size());
+        assertSame(webView, LeapCoreCache.webViews.get(0).get());
+    }
+
+    @Test
+    public void updateWebViewScaleIgnoresZero() {
+        LeapCore.updateWebViewScale(2f);
+        LeapCore.updateWebViewScale(0f);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2f, LeapCoreCache.webViewScale, 0f);
+    }
+
+    @Test
+    public void logoutClearsTheUserAttributes() throws Exception {
+        startAndAwait(() -> LeapCore.start("K", Collections.singletonMap("plan", "gold"), null));
+        LeapCore.logout();
+        startAndAwait(() -> LeapCore.start("K"));
+        assertFalse(lastRequest().contains("plan"));
+    }
+}
