@@ -1,8 +1,10 @@
 package is.leap.example;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import is.leap.android.core.data.LeapCoreCache;
 
@@ -41,16 +43,18 @@ public class ExampleRun {
 
     @Test
     public void run() throws Exception {
-        Robolectric.buildActivity(ExampleActivity.class).setup();
+        ViewGroup decor = (ViewGroup) Robolectric.buildActivity(ExampleActivity.class).setup().get().getWindow().getDecorView();
         long end = System.currentTimeMillis() + 10000;
-        while (!LeapCoreCache.isLeapActive && System.currentTimeMillis() < end) {
+        while (decor.findViewWithTag("leap_assist_BOTTOMUP") == null && System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("[example] started with " + ExampleApplication.API_KEY + ": "
-                + LeapCoreCache.assists.size() + " assist(s), " + LeapCoreCache.discoveries.size()
-                + " discovery(ies), " + LeapCoreCache.leapConfig.flows.size() + " flow(s) from " + LeapCoreCache.baseUrl);
-        assertTrue(LeapCoreCache.isLeapActive);
+        System.out.println("[example] started with " + ExampleApplication.API_KEY + " from " + LeapCoreCache.baseUrl
+                + ": " + LeapCoreCache.assists.size() + " assist(s), " + LeapCoreCache.discoveries.size()
+                + " discovery(ies), " + LeapCoreCache.leapConfig.flows.size() + " flow(s)");
+        View assist = decor.findViewWithTag("leap_assist_BOTTOMUP");
+        assertNotNull(assist);
+        System.out.println("[example] showing the BOTTOMUP assist over ExampleActivity, "
+                + assist.getWidth() + "x" + assist.getHeight() + " px");
     }
 }

@@ -6,8 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import is.leap.android.aui.engine.assist.listeners.AnimationEndListener;
-import is.leap.android.core.data.model.DismissAction;
-import is.leap.android.core.data.model.Style;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -142,13 +140,5 @@ public abstract class AnchorAssistView extends BaseAssistView {
     @Override
     public boolean isAlignable() {
         return false;
-    }
-
-    @Override
-    public void applyStyle(Style style) {
-    }
-
-    @Override
-    public void onDismiss(DismissAction dismissAction) {
     }
 }

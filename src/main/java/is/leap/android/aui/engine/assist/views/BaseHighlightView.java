@@ -12,7 +12,8 @@ import is.leap.android.aui.utils.DensityUtils;
 
 /**
  * Dims the screen around the anchor and shows the page describing it above or below the anchor,
- * offset px away, as wide as the screen less 16 dp a side and 120 dp high until the page says; the icon (the cross) sits by the page.
+ * offset px away, as wide as the screen less 16 dp a side and 120 dp high until the page gives
+ * its height; the icon (the cross) sits by the page.
  */
 public abstract class BaseHighlightView extends ContentAssistView implements LayoutChangeListener, AnchorClickListener {
     /**

@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import is.leap.android.aui.R;
 import is.leap.android.aui.assist.content.ContentView;
-import is.leap.android.aui.engine.assist.listeners.AnimationEndListener;
-import is.leap.android.aui.utils.AnimatorUtils;
 import is.leap.android.aui.utils.DensityUtils;
 import is.leap.android.core.data.model.DismissAction;
 import is.leap.android.core.data.model.Style;
@@ -35,10 +33,6 @@ public abstract class ContentAssistView extends AnchorAssistView implements Cont
 
     void setContentLayer(ContentView contentLayer) {
         this.contentLayer = contentLayer;
-    }
-
-    public ContentView getContentLayer() {
-        return contentLayer;
     }
 
     /**
@@ -115,12 +109,5 @@ public abstract class ContentAssistView extends AnchorAssistView implements Cont
 
     @Override
     public void layoutAnchored(Rect rect, Rect anchorRect, String alignment) {
-    }
-
-    @Override
-    public void showAnimated(AnimationEndListener animationEndListener) {
-        View root = getContentView();
-        root.setAlpha(0f);
-        AnimatorUtils.alphaAnimator(root, 0f, 1f, 150, null, 0, animationEndListener).start();
     }
 }

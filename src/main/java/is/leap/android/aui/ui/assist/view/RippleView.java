@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Rings that grow from the centre to the view's width and fade out, one after another, until
- * stopped.
+ * stopped or taken off the window.
  */
 public class RippleView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -56,10 +56,6 @@ public class RippleView extends View {
         this.delayTime = delayTime;
     }
 
-    public boolean isRippling() {
-        return animator != null;
-    }
-
     public void startRipple() {
         stopRipple();
         int cycle = animationTime + delayTime * (rippleCount - 1);
@@ -79,6 +75,12 @@ public class RippleView extends View {
         if (animator != null) animator.cancel();
         animator = null;
         invalidate();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        stopRipple();
     }
 
     @Override
