@@ -406,7 +406,7 @@ public class LeapContextManager implements UIContextContract.UIListener, Activit
 		flowManager.setDiscoveries(LeapCoreCache.discoveries);
 		// A flow project enters sub-flow mode and hands its discovery, possibly null, to
 		// auto-start. It is also excluded from the detection run at the end.
-		if (this.configStore.hasProjectId()) {
+		if (this.configStore.isFlowProject()) {
 			LeapCoreCache.isSubFlowMode = true;
 			int flowContextId = LeapCoreCache.getProjectId(this.configStore.getProjectDeploymentId());
 			LeapFlowDiscovery flowDiscovery = LeapCoreCache.getFlowDiscovery(flowContextId);
@@ -420,12 +420,12 @@ public class LeapContextManager implements UIContextContract.UIListener, Activit
 		}
 		this.configStore.reset();
 		if(this.contextListener != null){
-			this.contextListener.onConfigFetched(LeapCoreCache.soundsMap, LeapCoreCache.auiContent, LeapCoreCache.languageSettings, LeapCoreCache.headlineImageUrls, LeapCoreCache.embeddedUrls);
+			this.contextListener.onConfigFetched(LeapCoreCache.soundsMap, LeapCoreCache.auiContent, LeapCoreCache.languageSettings, LeapCoreCache.headlineImageUrls, getDiscoveredFlowNames());
 		}
 		LeapCoreCache.applyConfig(LeapCoreCache.leapConfig);
 		// Preview mode and flow projects skip the immediate detection pass on the current
 		// activity.
-		if(!LeapCoreCache.isPreviewModeON && !this.configStore.hasProjectId()) {
+		if(!LeapCoreCache.isPreviewModeON && !this.configStore.isFlowProject()) {
 			Activity activity = LeapCoreInternal.getCurrentActivity();
 			if (activity != null) {
 				detectContextOn(activity);

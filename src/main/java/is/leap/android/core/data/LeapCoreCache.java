@@ -20,7 +20,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -64,7 +63,6 @@ public class LeapCoreCache {
   public static Map<String, List<SoundInfo>> soundsMap = new HashMap<>();
   public static Map<String, String> auiContent = new HashMap<>();
   public static Map<String, String> headlineImageUrls = new HashMap<>();
-  public static Set<String> embeddedUrls = new HashSet<>();
   public static List<LeapLanguage> languageSettings = new ArrayList<>();
   public static IconSetting iconSetting = IconSetting.createDefault();
   public static String htmlBaseUrl = "";
@@ -176,7 +174,6 @@ public class LeapCoreCache {
     soundsMap = config.sounds;
     auiContent = config.auiContent;
     headlineImageUrls = config.headlineImages;
-    embeddedUrls = config.embeddedUrls;
     languageSettings = config.languages;
     iconSetting = config.iconSetting != null ? config.iconSetting : IconSetting.createDefault();
     htmlBaseUrl = config.htmlBaseUrl != null ? config.htmlBaseUrl : "";

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * "languages":   [{"name": "English", "code": "eng"}]
  * "sounds":      {"eng": [{"name": "s1", "url": "http://..."}]}     (keyed by language code)
  * "htmlBaseUrl": prefix of relative assistInfo.htmlUrl values
- * "auiContent", "headlineImages": {"name": "url"};  "embeddedUrls": ["url"]
+ * "auiContent", "headlineImages": {"name": "url"}
  * "link": true for a config opened from a link;  "metadata": {} kept as is
  * </pre>
  * An assist becomes a FlowDefinition of one step and type "ASSIST"; each flow also gets a FlowSession
@@ -107,8 +107,6 @@ public class ConfigParser {
     }
     group.auiContent.putAll(JsonUtils.toStringMap(json.optJSONObject("auiContent")));
     group.headlineImages.putAll(JsonUtils.toStringMap(json.optJSONObject("headlineImages")));
-    List<String> embeddedUrls = JsonUtils.getStringList(json, "embeddedUrls", true);
-    if (embeddedUrls != null) group.embeddedUrls.addAll(embeddedUrls);
 
     JSONObject iconJson = json.optJSONObject("iconSetting");
     group.iconSetting = IconSetting.build(iconJson);

@@ -22,6 +22,7 @@ public interface ConfigStore {
   public boolean isEmbed();
   public boolean isCachedProject();
   public boolean hasProjectId();
+  public boolean isFlowProject();
   public String getProjectDeploymentId();
   public boolean isResetProject();
   public void fetchConfig(ConfigChangeListener listener);

@@ -342,6 +342,14 @@ public class ExecutorProjectRepository extends BaseNetworkTask implements Config
     return projectID != null && projectID.contains("#");
   }
 
+  /**
+   * A started project runs as a flow project; an embedded one does not.
+   */
+  @Override
+  public boolean isFlowProject() {
+    return hasProjectId() && !isEmbed();
+  }
+
   @Override
   public String getProjectDeploymentId() {
 

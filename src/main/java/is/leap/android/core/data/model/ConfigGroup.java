@@ -2,11 +2,9 @@ package is.leap.android.core.data.model;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * One parsed config (see ConfigParser for its JSON): contexts by id, assists, flows and their
@@ -23,7 +21,6 @@ public class ConfigGroup {
   public final Map<String, List<SoundInfo>> sounds = new HashMap<>();
   public final Map<String, String> auiContent = new HashMap<>();
   public final Map<String, String> headlineImages = new HashMap<>();
-  public final Set<String> embeddedUrls = new HashSet<>();
   public IconSetting iconSetting;
   public String htmlBaseUrl;
   public boolean link;
@@ -48,7 +45,6 @@ public class ConfigGroup {
       merged.sounds.putAll(group.sounds);
       merged.auiContent.putAll(group.auiContent);
       merged.headlineImages.putAll(group.headlineImages);
-      merged.embeddedUrls.addAll(group.embeddedUrls);
       if (group.iconSetting != null) merged.iconSetting = group.iconSetting;
       if (group.htmlBaseUrl != null) merged.htmlBaseUrl = group.htmlBaseUrl;
       merged.link |= group.link;
