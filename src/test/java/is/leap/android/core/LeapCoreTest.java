@@ -1,5 +1,7 @@
 package is.leap.android.core;
 
+import static is.leap.android.TestHost.await;
+import static is.leap.android.TestHost.writeConfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,28 +11,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import is.leap.android.LeapSharedPref;
-import is.leap.android.core.contract.UIContextContract;
+import is.leap.android.TestHost;
 import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.core.data.model.ConfigGroup;
 import is.leap.android.core.data.model.LeapFlowDiscovery;
 import is.leap.android.core.data.model.ProjectProps;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,44 +58,16 @@ public class LeapCoreTest {
 
     @Before
     public void setUp() throws Exception {
-        // LeapCore keeps one instance per process: drop the previous test's
-        for (Field field : new Field[]{LeapCore.class.getDeclaredField("internalInstance"),
-                LeapCoreInternal.class.getDeclaredField("instance"), LeapCoreInternal.class.getDeclaredField("sharedPref")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        writeConfig("K", CONFIG);
-        server = new StandInServer(0, folder.getRoot().toPath());
+        writeConfig(folder, "K", CONFIG);
+        server = TestHost.startServer(folder);
         app = RuntimeEnvironment.getApplication();
-        Bundle metaData = new Bundle();
-        metaData.putString("is.leap.android.BASE_URL", "http://127.0.0.1:" + server.port());
-        app.getApplicationInfo().metaData = metaData;
         LeapCore.init(app);
-        LeapCoreInternal.Injector.getUIListener((UIContextContract.ContextListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{UIContextContract.ContextListener.class}, (proxy, method, args) -> {
-                    calls.add(method.getName());
-                    callArgs.add(args);
-                    return method.getReturnType() == boolean.class ? false : null;
-                }));
+        TestHost.record(calls, callArgs);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void writeConfig(String name, String json) throws Exception {
-        Files.write(folder.getRoot().toPath().resolve(name + ".json"), json.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     private int count(String call) {
@@ -150,7 +117,7 @@ public class LeapCoreTest {
         String stored = CONFIG.replace("\"assists\":[", "\"assists\":[{\"id\":2,\"contextId\":\"home\",\"instruction\":{}},");
         LeapSharedPref.getInstance().saveLeapConfiguration(stored);
         for (int i = 0; i < 3; i++) {
-            if (i == 1) writeConfig("K", "broken");
+            if (i == 1) writeConfig(folder, "K", "broken");
             if (i == 2) LeapCoreCache.baseUrl = "http://no-such-host.invalid";
             LeapCoreCache.applyConfig(new ConfigGroup());
             startAndAwait(() -> LeapCore.start("K"));
@@ -172,9 +139,9 @@ public class LeapCoreTest {
 
     @Test
     public void startWithAttributesAndProjects() throws Exception {
-        writeConfig("K.d1", "{\"contexts\":[{\"id\":\"7\",\"activity\":\"a.B\"}],"
+        writeConfig(folder, "K.d1", "{\"contexts\":[{\"id\":\"7\",\"activity\":\"a.B\"}],"
                 + "\"discoveries\":[{\"id\":7,\"name\":\"Tour\",\"contextId\":\"7\",\"flowIds\":[]}]}");
-        writeConfig("K.d2", CONFIG);
+        writeConfig(folder, "K.d2", CONFIG);
         Map<String, Object> attributes = new HashMap<>();
         attributes.put("plan", "gold");
         attributes.put("age", 30);

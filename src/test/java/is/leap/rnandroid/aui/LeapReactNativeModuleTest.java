@@ -1,11 +1,12 @@
 package is.leap.rnandroid.aui;
 
+import static is.leap.android.TestHost.await;
+import static is.leap.android.TestHost.writeConfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.facebook.react.bridge.Arguments;
@@ -16,18 +17,13 @@ import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 
+import is.leap.android.TestHost;
 import is.leap.android.aui.Leap;
 import is.leap.android.aui.UiManager;
-import is.leap.android.core.LeapCore;
-import is.leap.android.core.LeapCoreInternal;
 import is.leap.android.core.data.LeapCoreCache;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -70,19 +66,11 @@ public class LeapReactNativeModuleTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Field field : new Field[]{LeapCore.class.getDeclaredField("internalInstance"),
-                LeapCoreInternal.class.getDeclaredField("instance"), LeapCoreInternal.class.getDeclaredField("sharedPref")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        writeConfig(folder, "K", "{}");
+        writeConfig(folder, "K.d1", "{}");
+        server = TestHost.startServer(folder);
         LeapCoreCache.isLeapEnabled = true;
-        Files.write(folder.getRoot().toPath().resolve("K.json"), "{}".getBytes(StandardCharsets.UTF_8));
-        Files.write(folder.getRoot().toPath().resolve("K.d1.json"), "{}".getBytes(StandardCharsets.UTF_8));
-        server = new StandInServer(0, folder.getRoot().toPath());
         Application app = RuntimeEnvironment.getApplication();
-        Bundle metaData = new Bundle();
-        metaData.putString("is.leap.android.BASE_URL", "http://127.0.0.1:" + server.port());
-        app.getApplicationInfo().metaData = metaData;
         Leap.init(app);
         final Object emitter = Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter.class},
@@ -100,15 +88,6 @@ public class LeapReactNativeModuleTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     private JSONObject lastConfigRequest(int count) throws Exception {

@@ -1,13 +1,12 @@
 package is.leap.android.aui.dismiss;
 
+import static is.leap.android.TestHost.await;
+import static is.leap.android.TestHost.settle;
+import static is.leap.android.TestHost.writeConfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -15,21 +14,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import is.leap.android.TestHost;
 import is.leap.android.aui.Leap;
 import is.leap.android.aui.R;
 import is.leap.android.aui.assist.content.ContentView;
 import is.leap.android.aui.config.DimensionConstants;
-import is.leap.android.core.LeapCore;
-import is.leap.android.core.LeapCoreInternal;
 import is.leap.example.ExampleActivity;
 
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -40,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import stubs.StandInServer;
 
@@ -63,21 +55,12 @@ public class DismissViewsTest {
 
     /** Starts with one assist of the type on the example's screen; returns its root once shown. */
     private View show(String type, String layoutInfo) throws Exception {
-        for (Field field : new Field[]{LeapCore.class.getDeclaredField("internalInstance"),
-                LeapCoreInternal.class.getDeclaredField("instance"), LeapCoreInternal.class.getDeclaredField("sharedPref")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         String config = "{\"contexts\":[{\"id\":\"home\",\"activity\":\"is.leap.example.ExampleActivity\",\"anchor\":\"button1\"}],"
                 + "\"assists\":[{\"id\":1,\"contextId\":\"home\",\"instruction\":{\"assistInfo\":{\"type\":\"" + type
                 + "\",\"htmlUrl\":\"a.html\",\"layoutInfo\":" + layoutInfo + "}}}],\"iconSetting\":{\"bgColor\":\"#3366FF\"}}";
-        Files.write(folder.getRoot().toPath().resolve("K.json"), config.getBytes(StandardCharsets.UTF_8));
-        server = new StandInServer(0, folder.getRoot().toPath());
-        Application app = RuntimeEnvironment.getApplication();
-        Bundle metaData = new Bundle();
-        metaData.putString("is.leap.android.BASE_URL", "http://127.0.0.1:" + server.port());
-        app.getApplicationInfo().metaData = metaData;
-        Leap.init(app);
+        writeConfig(folder, "K", config);
+        server = TestHost.startServer(folder);
+        Leap.init(RuntimeEnvironment.getApplication());
         Leap.setLeapEventCallbacks(events::add);
         decor = (ViewGroup) Robolectric.buildActivity(ExampleActivity.class).setup().get().getWindow().getDecorView();
         Leap.start("K");
@@ -85,19 +68,6 @@ public class DismissViewsTest {
         View view = decor.findViewWithTag("leap_assist_" + type);
         while (view.getParent() != decor) view = (View) view.getParent();
         return view;
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    private static void settle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static ContentView content(View view) {

@@ -1,13 +1,16 @@
 package is.leap.android.core.analytics;
 
+import static is.leap.android.TestHost.await;
+import static is.leap.android.TestHost.idle;
+import static is.leap.android.TestHost.launch;
+import static is.leap.android.TestHost.writeConfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Bundle;
-import android.os.Looper;
 import android.util.Pair;
 
+import is.leap.android.TestHost;
 import is.leap.android.core.LeapCore;
 import is.leap.android.core.LeapCoreInternal;
 import is.leap.android.core.contract.UIContextContract;
@@ -16,12 +19,7 @@ import is.leap.android.core.data.model.Instruction;
 import is.leap.android.core.data.model.WebContentAction;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -38,10 +36,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.StandInServer;
@@ -75,48 +71,20 @@ public class UsageTrackingTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Field field : new Field[]{LeapCore.class.getDeclaredField("internalInstance"),
-                LeapCoreInternal.class.getDeclaredField("instance"), LeapCoreInternal.class.getDeclaredField("sharedPref")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        writeConfig(folder, "K", CONFIG);
+        server = TestHost.startServer(folder);
         LeapCoreCache.isLeapActive = false;
-        Files.write(folder.getRoot().toPath().resolve("K.json"), CONFIG.getBytes(StandardCharsets.UTF_8));
-        server = new StandInServer(0, folder.getRoot().toPath());
-        Bundle metaData = new Bundle();
-        metaData.putString("is.leap.android.BASE_URL", "http://127.0.0.1:" + server.port());
-        RuntimeEnvironment.getApplication().getApplicationInfo().metaData = metaData;
         LeapCore.init(RuntimeEnvironment.getApplication());
         LeapCoreInternal.setLeapEventCallbacks(events::add);
-        ui = LeapCoreInternal.Injector.getUIListener((UIContextContract.ContextListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{UIContextContract.ContextListener.class}, (proxy, method, args) -> {
-                    calls.add(method.getName());
-                    callArgs.add(args);
-                    return method.getReturnType() == boolean.class ? false : null;
-                }));
+        ui = TestHost.record(calls, callArgs);
         LeapCore.start("K");
-        long end = System.currentTimeMillis() + 10000;
-        while (!calls.contains("onConfigFetched")) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            idle();
-        }
+        await(() -> calls.contains("onConfigFetched"));
         idle();
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void idle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private <T extends Activity> ActivityController<T> launch(Class<T> type) {
-        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
-        idle();
-        return controller;
     }
 
     private Map<String, String> event(String name, String action) {

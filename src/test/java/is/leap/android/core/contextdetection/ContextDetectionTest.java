@@ -1,5 +1,9 @@
 package is.leap.android.core.contextdetection;
 
+import static is.leap.android.TestHost.await;
+import static is.leap.android.TestHost.idle;
+import static is.leap.android.TestHost.launch;
+import static is.leap.android.TestHost.writeConfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -7,12 +11,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Pair;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.webkit.WebView;
 
+import is.leap.android.TestHost;
 import is.leap.android.core.Constants;
 import is.leap.android.core.LeapCore;
 import is.leap.android.core.LeapCoreInternal;
@@ -23,10 +27,6 @@ import is.leap.android.core.data.model.Instruction;
 import is.leap.android.core.data.model.LeapFlowDiscovery;
 import is.leap.android.core.data.model.ProjectProps;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -40,10 +40,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.StandInServer;
@@ -98,25 +96,12 @@ public class ContextDetectionTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Field field : new Field[]{LeapCore.class.getDeclaredField("internalInstance"),
-                LeapCoreInternal.class.getDeclaredField("instance"), LeapCoreInternal.class.getDeclaredField("sharedPref")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        writeConfig(folder, "K", CONFIG);
+        writeConfig(folder, "K.dep", CONFIG);
+        server = TestHost.startServer(folder);
         LeapCoreCache.isLeapActive = false;
-        Files.write(folder.getRoot().toPath().resolve("K.json"), CONFIG.getBytes(StandardCharsets.UTF_8));
-        Files.write(folder.getRoot().toPath().resolve("K.dep.json"), CONFIG.getBytes(StandardCharsets.UTF_8));
-        server = new StandInServer(0, folder.getRoot().toPath());
-        Bundle metaData = new Bundle();
-        metaData.putString("is.leap.android.BASE_URL", "http://127.0.0.1:" + server.port());
-        RuntimeEnvironment.getApplication().getApplicationInfo().metaData = metaData;
         LeapCore.init(RuntimeEnvironment.getApplication());
-        ui = LeapCoreInternal.Injector.getUIListener((UIContextContract.ContextListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{UIContextContract.ContextListener.class}, (proxy, method, args) -> {
-                    calls.add(method.getName());
-                    callArgs.add(args);
-                    return method.getReturnType() == boolean.class ? false : null;
-                }));
+        ui = TestHost.record(calls, callArgs);
     }
 
     @After
@@ -126,23 +111,8 @@ public class ContextDetectionTest {
 
     private void start(ProjectProps project) throws Exception {
         LeapCore.start("K", null, project);
-        long end = System.currentTimeMillis() + 10000;
-        while (!calls.contains("onConfigFetched")) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            idle();
-        }
+        await(() -> calls.contains("onConfigFetched"));
         idle();
-    }
-
-    private static void idle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-    }
-
-    private <T extends Activity> ActivityController<T> launch(Class<T> type) {
-        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
-        idle();
-        return controller;
     }
 
     private int count(String call) {
