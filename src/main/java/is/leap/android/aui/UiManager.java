@@ -24,8 +24,10 @@ import is.leap.android.aui.engine.assist.views.OverlayAssistView;
 import is.leap.android.aui.engine.assist.views.SlideInDismissView;
 import is.leap.android.aui.engine.listeners.AssistActionListener;
 import is.leap.android.aui.engine.listeners.AssistStateListener;
+import is.leap.android.core.Constants;
 import is.leap.android.core.LeapCoreInternal;
 import is.leap.android.core.LeapElementActionCallbacks;
+import is.leap.android.core.analytics.AnchorPolicy;
 import is.leap.android.core.contract.UIContextContract;
 import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.core.data.model.AssistInfo;
@@ -165,14 +167,15 @@ public class UiManager implements UIContextContract.ContextListener, AssistEvent
     }
 
     /**
-     * Each user event is reported; all but an anchor click the assist's dismiss action does not
-     * allow dismiss it.
+     * Each user event is reported; all but an anchor click the core's AnchorPolicy keeps dismiss it.
      */
     @Override
     public void onEvent(String event) {
         if (assist == null) return;
         if (uiListener != null) uiListener.onAssistActionTaken(from, instruction, event);
-        if (!"anchorClick".equals(event) || instruction.assistInfo.isDismissibleOnAnchorClick()) dismiss();
+        AssistInfo info = instruction.assistInfo;
+        if (!"anchorClick".equals(event)
+                || AnchorPolicy.shouldDismissOnAnchorClick(info.type, info.highlightAnchor, info.isDismissibleOnAnchorClick())) dismiss();
     }
 
     /**
@@ -202,7 +205,6 @@ public class UiManager implements UIContextContract.ContextListener, AssistEvent
 
     @Override
     public void onActivityResume(Activity activity) {
-        DimensionConstants.update(activity);
     }
 
     @Override
@@ -216,11 +218,11 @@ public class UiManager implements UIContextContract.ContextListener, AssistEvent
     @Override
     public void onLeapContextEvent(String uiContext) {
         switch (uiContext) {
-            case "reset":
-            case "configUpdate":
-            case "onSuccess":
-            case "onLeapContextNotDetected":
-            case "onAssistNotDetected":
+            case Constants.LeapContextEvent.RESET:
+            case Constants.LeapContextEvent.CONFIG_UPDATE:
+            case Constants.LeapContextEvent.SUCCESS:
+            case Constants.LeapContextEvent.ON_LEAP_CONTEXT_NOT_DETECTED:
+            case Constants.LeapContextEvent.ON_ASSIST_NOT_DETECTED:
                 clear();
                 break;
         }
@@ -228,7 +230,7 @@ public class UiManager implements UIContextContract.ContextListener, AssistEvent
 
     @Override
     public boolean isInDiscovery() {
-        return assist != null && "discovery".equals(from);
+        return assist != null && Constants.AUIExperienceType.DISCOVERY.equals(from);
     }
 
     @Override
@@ -245,7 +247,7 @@ public class UiManager implements UIContextContract.ContextListener, AssistEvent
             if (uiListener != null) uiListener.onAutoFlowStart();
             onSubFlowAutoStart(leapFlowDiscovery);
         } else if (leapFlowDiscovery.instruction != null) {
-            onInstruction("discovery", leapFlowDiscovery.instruction, null, null, -1);
+            onInstruction(Constants.AUIExperienceType.DISCOVERY, leapFlowDiscovery.instruction, null, null, -1);
         }
     }
 

@@ -121,6 +121,18 @@ public class AssistViewsTest {
     }
 
     @Test
+    public void disableFromAnotherThreadTakesTheAssistAway() throws Exception {
+        View root = show("BOTTOMUP", "\"layoutInfo\":{}");
+        Throwable[] thrown = new Throwable[1];
+        Thread caller = new Thread(Leap::disable);
+        caller.setUncaughtExceptionHandler((thread, error) -> thrown[0] = error);
+        caller.start();
+        caller.join();
+        assertNull(thrown[0]);
+        await(() -> root.getParent() == null);
+    }
+
+    @Test
     public void carouselOverlayTakesItsStyleFullscreenDoesNot() throws Exception {
         String style = "\"layoutInfo\":{\"style\":{\"bgColor\":\"#123456\",\"cornerRadius\":10}},\"extraProps\":{\"carouselType\":\"";
         View overlay = show("CAROUSEL", style + "overlay\"}");
@@ -163,6 +175,14 @@ public class AssistViewsTest {
         assertLoaded(root);
         ((ViewGroup) root).getChildAt(0).performClick();
         assertRemovedAndReported(root, "close");
+    }
+
+    @Test
+    public void highlightOfItsAnchorGoesOnAnchorClick() throws Exception {
+        View root = show("HIGHLIGHT_WITH_DESC", "\"highlightAnchor\":true,\"highlightClickable\":true,\"layoutInfo\":{}");
+        int[] at = anchorAt();
+        touch(root, MotionEvent.ACTION_DOWN, at[0] + 2, at[1] + 2);
+        assertRemovedAndReported(root, "anchor_click");
     }
 
     @Test

@@ -16,16 +16,20 @@ import android.webkit.WebView;
 
 import is.leap.android.LeapSharedPref;
 import is.leap.android.TestHost;
+import is.leap.android.core.contract.UIContextContract;
 import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.core.data.model.ConfigGroup;
 import is.leap.android.core.data.model.LeapFlowDiscovery;
 import is.leap.android.core.data.model.ProjectProps;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -164,6 +168,20 @@ public class LeapCoreTest {
         LeapCore.start("K", null, new ProjectProps("d1#7", false, false));
         startAndAwait(() -> LeapCore.start("K", null, new ProjectProps("d1#7", false, true)));
         assertEquals(fetched + 1, count("onConfigFetched"));
+    }
+
+    @Test
+    public void theFetchedConfigReachesTheUiOnTheMainThread() throws Exception {
+        List<Thread> threads = new CopyOnWriteArrayList<>();
+        LeapCoreInternal.Injector.getUIListener((UIContextContract.ContextListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{UIContextContract.ContextListener.class}, (proxy, method, args) -> {
+                    threads.add(Thread.currentThread());
+                    return method.getReturnType() == boolean.class ? false : null;
+                }));
+        LeapCoreCache.isLeapActive = false;
+        LeapCore.start("K");
+        await(() -> LeapCoreCache.isLeapActive);
+        assertEquals(Collections.singleton(Looper.getMainLooper().getThread()), new HashSet<>(threads));
     }
 
     @Test

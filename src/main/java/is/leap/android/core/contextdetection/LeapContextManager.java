@@ -362,7 +362,7 @@ public class LeapContextManager implements UIContextContract.UIListener, Activit
 			// branch fetches asynchronously with this as the listener.
 			this.onConfigReady();
 		} else {
-			this.configStore.fetchConfig(this);
+			this.configStore.fetchConfig(new MainThreadConfigListener(executors.mainThread(), this));
 		}
 	}
 
@@ -418,6 +418,7 @@ public class LeapContextManager implements UIContextContract.UIListener, Activit
 			flowManager.setFlowDiscovery(flowDiscovery);
 			this.contextListener.onSubFlowAutoStart(flowDiscovery);
 		}
+		boolean isFlowProject = this.configStore.isFlowProject();
 		this.configStore.reset();
 		if(this.contextListener != null){
 			this.contextListener.onConfigFetched(LeapCoreCache.soundsMap, LeapCoreCache.auiContent, LeapCoreCache.languageSettings, LeapCoreCache.headlineImageUrls, getDiscoveredFlowNames());
@@ -425,7 +426,7 @@ public class LeapContextManager implements UIContextContract.UIListener, Activit
 		LeapCoreCache.applyConfig(LeapCoreCache.leapConfig);
 		// Preview mode and flow projects skip the immediate detection pass on the current
 		// activity.
-		if(!LeapCoreCache.isPreviewModeON && !this.configStore.isFlowProject()) {
+		if(!LeapCoreCache.isPreviewModeON && !isFlowProject) {
 			Activity activity = LeapCoreInternal.getCurrentActivity();
 			if (activity != null) {
 				detectContextOn(activity);

@@ -2,12 +2,11 @@ package is.leap.android.core.data;
 
 import android.app.Application;
 
-import is.leap.android.LeapSharedPref;
 import is.leap.android.core.AppExecutors;
 
 /**
- * Starts a config load: the stored Leap id is read when the cache has none, then the callback
- * refreshes the context on the main thread, which starts Leap and fetches the config.
+ * Starts a config load: the callback refreshes the context on the main thread, which starts Leap
+ * and fetches the config. The stored Leap id is already in LeapCoreCache since its init.
  */
 public class DataLoader {
 
@@ -16,10 +15,6 @@ public class DataLoader {
   }
 
   public static void fetchConfig(Application application, AppExecutors executors, final LeapContextCallback callback) {
-    LeapSharedPref sharedPref = LeapSharedPref.getInstance();
-    if (LeapCoreCache.leapId == null && sharedPref != null) {
-      LeapCoreCache.leapId = sharedPref.getLeapUniqueID();
-    }
     executors.mainThread().post(new Runnable() {
       @Override
       public void run() {

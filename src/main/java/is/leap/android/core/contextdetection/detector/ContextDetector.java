@@ -26,8 +26,8 @@ import is.leap.android.core.data.model.Instruction;
 import is.leap.android.core.data.model.LeapFlowDiscovery;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Finds the configured contexts that match the current activity and hands what to show to the
@@ -135,11 +135,13 @@ public class ContextDetector implements ViewTreeObserver.OnGlobalLayoutListener,
             return;
         }
         LeapCoreCache.activeContexts.clear();
-        List<String> ids = new ArrayList<>();
+        // the contexts on the activity, by id, with their anchors
+        Map<String, View> anchors = new HashMap<>();
         for (DiscoveryContext context : configReader.getContexts()) {
-            if (anchorOf(activity, context) != null) {
+            View anchor = anchorOf(activity, context);
+            if (anchor != null) {
                 LeapCoreCache.activeContexts.add(context);
-                ids.add(context.id);
+                anchors.put(context.id, anchor);
             }
         }
         String from = null;
@@ -149,19 +151,19 @@ public class ContextDetector implements ViewTreeObserver.OnGlobalLayoutListener,
         FlowDefinition assist = null;
         LeapFlowDiscovery discovery = null;
         FlowDefinition.Step step = flowSession.getStep();
-        if (step != null && ids.contains(step.contextId)) {
+        if (step != null && anchors.containsKey(step.contextId)) {
             from = FLOW;
             key = FLOW + flowSession.getUtteranceId() + "/" + flowSession.getStepId();
             contextId = step.contextId;
             found = step.instruction;
         } else if (!triggersDisabled && configReader.hasTriggers()
-                && (assist = assistTracker.find(ids)) != null) {
+                && (assist = assistTracker.find(anchors.keySet())) != null) {
             from = ASSIST;
             key = ASSIST + assist.id;
             contextId = assist.contextIds.get(0);
             found = assist.steps.get(0).instruction;
         } else if (!triggersDisabled && configReader.offersDiscoveries(step != null)
-                && (discovery = flowManager.find(ids)) != null) {
+                && (discovery = flowManager.find(anchors.keySet())) != null) {
             from = Constants.AUIExperienceType.DISCOVERY;
             key = from + discovery.id;
             contextId = discovery.contextId;
@@ -173,7 +175,7 @@ public class ContextDetector implements ViewTreeObserver.OnGlobalLayoutListener,
                     : Constants.LeapContextEvent.ON_FLOW_MENU_START_SCREEN_NOT_DETECTED);
         }
         DiscoveryContext context = contextId == null ? null : LeapCoreCache.getDiscoveryContext(contextId);
-        View anchor = context == null ? null : anchorOf(activity, context);
+        View anchor = anchors.get(contextId);
         if (key.equals(shown)) {
             if (instruction != null && hasAnchor(context) && anchor != instruction.getPointerView()) {
                 instruction.setPointerView(anchor);
@@ -325,7 +327,19 @@ public class ContextDetector implements ViewTreeObserver.OnGlobalLayoutListener,
         prepareForFlow();
     }
 
+    /**
+     * The UI hears it on the main thread: disable may come from any thread.
+     */
     public void clearVisuals() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            executors.mainThread().post(new Runnable() {
+                @Override
+                public void run() {
+                    clearVisuals();
+                }
+            });
+            return;
+        }
         prepareForFlow();
         if (contextListener != null) {
             contextListener.onLeapContextEvent(Constants.LeapContextEvent.RESET);

@@ -1,7 +1,7 @@
 package is.leap.android.core.data.model;
 
-import java.util.HashMap;
-import java.util.Iterator;
+import is.leap.android.core.util.JsonUtils;
+
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -18,16 +18,7 @@ public class ExtraProps {
   }
 
   public static ExtraProps build(JSONObject extraPropsJson) {
-    if (extraPropsJson == null) {
-      return null;
-    }
-    Map<String, String> props = new HashMap<>();
-    Iterator<String> keys = extraPropsJson.keys();
-    while (keys.hasNext()) {
-      String key = keys.next();
-      props.put(key, extraPropsJson.optString(key));
-    }
-    return new ExtraProps(props);
+    return extraPropsJson == null ? null : new ExtraProps(JsonUtils.toStringMap(extraPropsJson));
   }
 
   public String getStringProp(String key) {

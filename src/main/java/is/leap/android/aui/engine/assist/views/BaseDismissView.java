@@ -15,7 +15,6 @@ import is.leap.android.core.data.model.DismissAction;
  * it), and leaves with its own.
  */
 public abstract class BaseDismissView extends ContentAssistView {
-    private boolean sized;
     private boolean showPending;
     private AnimationEndListener showListener;
     private View outsideWatcher;
@@ -45,7 +44,6 @@ public abstract class BaseDismissView extends ContentAssistView {
 
     @Override
     public void onDismiss(DismissAction dismissAction) {
-        super.onDismiss(dismissAction);
         onDismissAction(dismissAction);
     }
 
@@ -74,10 +72,6 @@ public abstract class BaseDismissView extends ContentAssistView {
 
     @Override
     public void showAnimated(AnimationEndListener listener) {
-        if (sized) {
-            animateIn(listener);
-            return;
-        }
         getContentView().setVisibility(View.INVISIBLE);
         showPending = true;
         showListener = listener;
@@ -91,7 +85,6 @@ public abstract class BaseDismissView extends ContentAssistView {
     @Override
     public void onPageResized(int width, int height) {
         super.onPageResized(width, height);
-        sized = true;
         placeAtAnchor();
         if (!showPending) return;
         showPending = false;

@@ -23,7 +23,6 @@ import org.json.JSONObject;
  */
 public abstract class ContentAssistView extends AnchorAssistView implements ContentView.PageListener {
     ContentView contentLayer;
-    DismissAction dismissAction;
 
     ContentAssistView(Activity activity, View anchor) {
         super(activity, anchor);
@@ -68,7 +67,7 @@ public abstract class ContentAssistView extends AnchorAssistView implements Cont
      * A click outside the content reports only when the dismiss action allows it.
      */
     void onOutsideClick() {
-        if (dismissAction != null && dismissAction.outsideClick) report("outsideClick");
+        if (assistInfo != null && assistInfo.isOutsideDismissible()) report("outsideClick");
     }
 
     /**
@@ -96,7 +95,6 @@ public abstract class ContentAssistView extends AnchorAssistView implements Cont
 
     @Override
     public void onDismiss(DismissAction dismissAction) {
-        this.dismissAction = dismissAction;
     }
 
     /**
