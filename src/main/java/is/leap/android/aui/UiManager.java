@@ -134,6 +134,14 @@ public class UiManager implements UIContextContract.ContextListener, AssistEvent
         view.placeAtAnchor();
         view.show();
         view.showAnimated(null);
+        if (dismissDelayInMs >= 0) {
+            view.hideAfter(dismissDelayInMs, new Runnable() {
+                @Override
+                public void run() {
+                    dismiss();
+                }
+            });
+        }
         if (view instanceof ContentAssistView) {
             ((ContentAssistView) view).loadContent(AssistInfo.getHtmlUrl(info.htmlUrl));
         }
@@ -157,6 +165,7 @@ public class UiManager implements UIContextContract.ContextListener, AssistEvent
         Instruction done = instruction;
         assist = null;
         instruction = null;
+        view.cancelPendingHide();
         view.hideAnimated(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animator animator) {
@@ -167,15 +176,19 @@ public class UiManager implements UIContextContract.ContextListener, AssistEvent
     }
 
     /**
-     * Each user event is reported; all but an anchor click the core's AnchorPolicy keeps dismiss it.
+     * All but an anchor click the core's AnchorPolicy keeps dismiss the assist. Each is reported,
+     * but a kept one only for a flow's step, which it leaves acted on; an assist stays not complete.
      */
     @Override
     public void onEvent(String event) {
         if (assist == null) return;
-        if (uiListener != null) uiListener.onAssistActionTaken(from, instruction, event);
         AssistInfo info = instruction.assistInfo;
-        if (!"anchorClick".equals(event)
-                || AnchorPolicy.shouldDismissOnAnchorClick(info.type, info.highlightAnchor, info.isDismissibleOnAnchorClick())) dismiss();
+        boolean dismisses = !"anchorClick".equals(event)
+                || AnchorPolicy.shouldDismissOnAnchorClick(info.type, info.highlightAnchor, info.isDismissibleOnAnchorClick());
+        if (uiListener != null && (dismisses || Constants.AUIExperienceType.FLOW.equals(from))) {
+            uiListener.onAssistActionTaken(from, instruction, event);
+        }
+        if (dismisses) dismiss();
     }
 
     /**

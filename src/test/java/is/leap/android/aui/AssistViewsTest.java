@@ -163,6 +163,27 @@ public class AssistViewsTest {
     }
 
     @Test
+    public void beaconStaysNotCompleteOnAnAnchorClickItsPolicyKeeps() throws Exception {
+        View container = show("BEACON", "\"highlightClickable\":true,\"extraProps\":{\"beaconRippleSize\":\"20\"},"
+                + "\"layoutInfo\":{\"alignment\":\"top_left\"}");
+        touch(container, MotionEvent.ACTION_DOWN, 10 + anchor.getWidth() / 2f, 10 + anchor.getHeight() / 2f);
+        anchor.requestLayout();
+        settle();
+        assertSame(decor, container.getParent());
+        assertTrue(events.stream().noneMatch(event -> "complete".equals(event.get("status"))));
+    }
+
+    @Test
+    public void autoDismissDelayTakesTheAssistAwayAndCompletesIt() throws Exception {
+        View root = show("BOTTOMUP", "\"autoDismissDelay\":2500,\"layoutInfo\":{}");
+        settle();
+        assertSame(decor, root.getParent());
+        settle();
+        assertNull(root.getParent());
+        await(() -> events.stream().anyMatch(event -> "complete".equals(event.get("status"))));
+    }
+
+    @Test
     public void highlightIconSitsByItsAlignmentAndOutsideClickRemovesIt() throws Exception {
         View root = show("HIGHLIGHT_WITH_DESC", "\"layoutInfo\":{\"alignment\":\"bottom\",\"dismissAction\":{\"outsideClick\":true}}");
         View icon = ((ViewGroup) root).getChildAt(1);

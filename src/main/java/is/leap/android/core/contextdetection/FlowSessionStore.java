@@ -53,10 +53,6 @@ public class FlowSessionStore {
         return definition == null || step < 0 || step >= definition.steps.size() ? null : definition.steps.get(step);
     }
 
-    public int getFlowId() {
-        return definition == null ? -1 : definition.id;
-    }
-
     /**
      * Moves to the next step; false when the step left was the last.
      */

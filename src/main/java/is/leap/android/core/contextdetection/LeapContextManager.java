@@ -74,7 +74,7 @@ public class LeapContextManager implements UIContextContract.UIListener, Activit
 		assistTracker = new AssistActionTracker(this);
 		analyticsSink = new UsageTracker(executors.bgThread());
 		contextDetector = new ContextDetector(executors, this.flowManager, flowSession, configReader, instructionTracker, assistTracker, this);
-		disableHandler = new LeapDisableHandler(this.flowManager, flowSession);
+		disableHandler = new LeapDisableHandler(this.flowManager);
 		new ContextEventBus(this);
 	}
 
@@ -681,6 +681,8 @@ public class LeapContextManager implements UIContextContract.UIListener, Activit
 		LeapCoreCache.apiKey = LeapSharedPref.getInstance().getLeapApiKey();
 		// Enabled before onConfigReady, which returns early when Leap is disabled.
 		LeapCoreCache.isLeapEnabled = true;
+		// Forgets what is shown, so a previewed assist replaces the one on screen.
+		contextDetector.prepareForFlow();
 		onConfigReady();
 	}
 

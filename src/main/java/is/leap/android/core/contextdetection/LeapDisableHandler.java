@@ -1,7 +1,7 @@
 package is.leap.android.core.contextdetection;
 
 /**
- * Turns discoveries off when the user disables Leap from its UI, and stops the flow it ends.
+ * Turns discoveries off when the user disables Leap from its UI; a running flow runs on.
  */
 public class LeapDisableHandler {
     /**
@@ -10,18 +10,12 @@ public class LeapDisableHandler {
     public static final int DISABLE_FLOW = 0;
 
     private final AssistTracker flowManager;
-    private final FlowSessionStore flowSession;
 
-    public LeapDisableHandler(AssistTracker flowManager, FlowSessionStore flowSession) {
+    public LeapDisableHandler(AssistTracker flowManager) {
         this.flowManager = flowManager;
-        this.flowSession = flowSession;
     }
 
     public void disable(int flowId, int what) {
-        boolean all = what != DISABLE_FLOW;
-        flowManager.disable(flowId, all);
-        if (all || flowSession.getFlowId() == flowId) {
-            flowSession.clear();
-        }
+        flowManager.disable(flowId, what != DISABLE_FLOW);
     }
 }

@@ -203,13 +203,12 @@ public class ContextDetectionTest {
     }
 
     @Test
-    public void disableAndStopChangeWhatArrivesNext() throws Exception {
+    public void disableLeavesTheFlowRunningAndStopEndsIt() throws Exception {
         start(null);
-        launch(Step.class).pause();
+        ActivityController<Step> step = launch(Step.class);
+        ui.onFlowSelectedFromMenu("2");
         ui.onLeapDisabled(LeapDisableHandler.DISABLE_FLOW);
-        launch(Step.class).pause();
-        assertEquals(1, count("onLeapFlowDiscovery"));
-        ui.onFlowStarted(2);
+        step.pause();
         ActivityController<Home> home = launch(Home.class);
         assertEquals("flow", last("onInstruction")[0]);
         ui.onStopClicked();
@@ -217,14 +216,16 @@ public class ContextDetectionTest {
         home.pause().resume();
         idle();
         assertEquals("assist", last("onInstruction")[0]);
+        launch(Step.class);
+        assertEquals(1, count("onLeapFlowDiscovery"));
     }
 
     @Test
-    public void previewConfigIsShownAtOnce() throws Exception {
+    public void previewOfTheAssistOnScreenReplacesItAtOnce() throws Exception {
         start(null);
         launch(Home.class);
         ui.onPreviewConfigReceived(new JSONArray().put(new JSONObject(CONFIG)
-                .put("assists", new JSONArray().put(new JSONObject("{\"id\":9,\"contextId\":\"home\",\"instruction\":{\"assistInfo\":{\"type\":\"SPOT\"}}}")))));
+                .put("assists", new JSONArray().put(new JSONObject("{\"id\":1,\"contextId\":\"home\",\"instruction\":{\"assistInfo\":{\"type\":\"SPOT\"}}}")))));
         idle();
         assertEquals("SPOT", lastType());
     }

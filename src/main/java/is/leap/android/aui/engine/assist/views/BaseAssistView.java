@@ -152,6 +152,14 @@ public abstract class BaseAssistView {
     }
 
     /**
+     * Runs hide on the main thread after delayMs; until then it is the pending hide.
+     */
+    public void hideAfter(long delayMs, Runnable hide) {
+        this.pendingHide = hide;
+        this.executors.mainThread().postDelayed(hide, delayMs);
+    }
+
+    /**
      * Does nothing without executors, and then pendingHide is kept rather than cleared.
      */
     public void cancelPendingHide() {
