@@ -65,6 +65,10 @@ public class Leap {
         UiManager.getInstance().addElementActionCallbacks(callbacks);
     }
 
+    public static void removeLeapElementActionCallbacks(LeapElementActionCallbacks callbacks) {
+        UiManager.getInstance().removeElementActionCallbacks(callbacks);
+    }
+
     /**
      * User attributes sent with the start.
      */

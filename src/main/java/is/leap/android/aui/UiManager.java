@@ -73,6 +73,10 @@ public class UiManager implements UIContextContract.ContextListener, AssistEvent
         elementActionCallbacks.add(callbacks);
     }
 
+    void removeElementActionCallbacks(LeapElementActionCallbacks callbacks) {
+        elementActionCallbacks.remove(callbacks);
+    }
+
     /**
      * Inflated in the current activity (the app without one) as a child of a frame, so the root
      * keeps its layout params, unattached.

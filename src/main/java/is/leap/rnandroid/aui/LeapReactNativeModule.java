@@ -25,6 +25,7 @@ public class LeapReactNativeModule extends ReactContextBaseJavaModule {
     public static final String LEAP_ELEMENT_ACTION_CALLBACKS = "LeapElementActionCallbacks";
     // String values with this prefix are sent as dates
     public static final String DATE_TYPE_PREFIX = "Date:";
+    private final LeapElementActionCallbacks elementActionCallbacks;
 
     /**
      * Building the module hooks Leap's callbacks up to the JS event emitter for this context.
@@ -32,7 +33,16 @@ public class LeapReactNativeModule extends ReactContextBaseJavaModule {
     public LeapReactNativeModule(ReactApplicationContext context) {
         super(context);
         setLeapEventEmitter(context);
-        setLeapAUIActionEventEmitter(context);
+        elementActionCallbacks = setLeapAUIActionEventEmitter(context);
+    }
+
+    /**
+     * A reload or a new React context builds a new module, so this one's callbacks go with it.
+     */
+    @Override
+    public void invalidate() {
+        super.invalidate();
+        Leap.removeLeapElementActionCallbacks(elementActionCallbacks);
     }
 
     @SuppressWarnings("unused")
@@ -165,13 +175,15 @@ public class LeapReactNativeModule extends ReactContextBaseJavaModule {
         });
     }
 
-    private static void setLeapAUIActionEventEmitter(final ReactApplicationContext context) {
-        Leap.addLeapElementActionCallbacks(new LeapElementActionCallbacks() {
+    private static LeapElementActionCallbacks setLeapAUIActionEventEmitter(final ReactApplicationContext context) {
+        LeapElementActionCallbacks callbacks = new LeapElementActionCallbacks() {
             @Override
             public void onEventAction(String actionType, Object actionData) {
                 WritableMap writableMap = Util.toWritableMap(actionType, actionData);
                 context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(LEAP_ELEMENT_ACTION_CALLBACKS, writableMap);
             }
-        });
+        };
+        Leap.addLeapElementActionCallbacks(callbacks);
+        return callbacks;
     }
 }

@@ -160,6 +160,8 @@ public class AssistViewsTest {
         assertEquals(at[0] + anchor.getWidth(), container.getRight());
         touch(container, MotionEvent.ACTION_DOWN, 10 + anchor.getWidth() / 2f, 10 + anchor.getHeight() / 2f);
         assertRemovedAndReported(container, "anchor_click");
+        // one with no alignment shows too
+        show("BEACON", "\"layoutInfo\":{}");
     }
 
     @Test

@@ -142,5 +142,10 @@ public class DismissViewsTest {
         assertEquals(DimensionConstants.SCREEN_WIDTH - width + 8, root.getX(), 0);
         swipe(root, 200, 0);
         assertDismissed(root);
+        // with no alignment it comes in on the right
+        server.stop();
+        root = show("SLIDE_IN", "{}");
+        page(root, 1000, 60);
+        assertEquals(DimensionConstants.SCREEN_WIDTH - width + 8, root.getX(), 0);
     }
 }

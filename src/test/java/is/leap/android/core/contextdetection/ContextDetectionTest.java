@@ -6,6 +6,7 @@ import static is.leap.android.TestHost.launch;
 import static is.leap.android.TestHost.writeConfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -146,6 +147,8 @@ public class ContextDetectionTest {
         assertEquals("BEACON", lastType());
         assertSame(home.findViewById(android.R.id.button1), ((Instruction) args[1]).getPointerView());
         assertEquals("Home", args[3]);
+        // the beacon names no page, so none is loaded
+        assertNull(args[2]);
         ui.onInstructionComplete("assist", (Instruction) args[1]);
         controller.pause().resume();
         idle();

@@ -10,8 +10,8 @@ public class AnchorTouchHandler {
 
   private static final AnchorTouchHandler instance = new AnchorTouchHandler();
 
-  private AnchorListener listener;
-  private boolean clickable = false;
+  private volatile AnchorListener listener;
+  private volatile boolean clickable = false;
 
   public static AnchorTouchHandler getInstance() {
     return instance;
@@ -27,8 +27,9 @@ public class AnchorTouchHandler {
   }
 
   public void setListener(AnchorListener anchorListener, boolean canClickOnAnchor) {
-    this.listener = anchorListener;
+    // The flag goes first, so a bridge thread that sees the new listener sees its flag too.
     this.clickable = canClickOnAnchor;
+    this.listener = anchorListener;
   }
 
   @SuppressWarnings("unused")

@@ -98,7 +98,7 @@ public class AssistInfo {
     boolean anchorClickable = jsonObject.optBoolean("highlightClickable"); // optional
     boolean isWeb = jsonObject.optBoolean("isWeb", false); // optional
     LayoutInfo layoutInfo = LayoutInfo.build(jsonObject.optJSONObject("layoutInfo")); // optional
-    String htmlUrl = jsonObject.optString("htmlUrl");
+    String htmlUrl = jsonObject.optString("htmlUrl", null);
     List<String> contentUrls = JsonUtils.getStringList(jsonObject, "contentUrls", true);
     boolean highlightAnchor  = jsonObject.optBoolean("highlightAnchor", false);
     ExtraProps extraProps = ExtraProps.build(jsonObject.optJSONObject("extraProps"));

@@ -66,7 +66,7 @@ public class BeaconAssistView extends AnchorAssistView implements AnchorClickLis
         // example, 18 dp at density 2 is 36 px, giving an offset of 18.
         int halfSize = this.rippleSize / 2;
         int position;
-        switch (alignment) {
+        switch (alignment == null ? "" : alignment) {
             case "center":
                 position = 0;
                 break;
@@ -109,7 +109,7 @@ public class BeaconAssistView extends AnchorAssistView implements AnchorClickLis
                 position = 12;
                 break;
             default:
-                // An unknown alignment leaves left and top at 0. The container bounds then stretch
+                // An unknown or missing alignment leaves left and top at 0. The container bounds then stretch
                 // from the screen origin.
                 position = -1;
                 break;

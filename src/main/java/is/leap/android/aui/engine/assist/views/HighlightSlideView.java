@@ -106,7 +106,7 @@ public class HighlightSlideView extends BaseHighlightView implements LayoutChang
         if (fadeInAnimator == null) return;
 
         if (!isIconEnabled()) {
-            fadeInAnimator.start();
+            AnimatorUtils.playAnimators(80 + 200, new Animator[]{fadeInAnimator}, null, listener);
             return;
         }
 

@@ -202,7 +202,6 @@ public class InAppNotificationView extends BaseDismissView implements DraggableL
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         layout.setVisibility(View.VISIBLE);
-                        if (isIconEnabled()) return;
                         if (listener != null) listener.onAnimationEnd(animation);
                     }
                 }, distance, 0);

@@ -81,7 +81,7 @@ public class SlideInDismissView extends BaseDismissView implements DraggableLayo
     }
 
     private boolean isLeftPosition(String position) {
-        switch (position) {
+        switch (position == null ? "" : position) {
             case "bottom_left":
             case "left":
             case "top_left":
@@ -91,7 +91,7 @@ public class SlideInDismissView extends BaseDismissView implements DraggableLayo
             case "top_right":
                 return false;
             default:
-                // Any unrecognised position is treated as a right-side position.
+                // Any unrecognised or missing position is treated as a right-side position.
                 return false;
         }
     }
@@ -106,8 +106,7 @@ public class SlideInDismissView extends BaseDismissView implements DraggableLayo
 
         this.position = position;
 
-        // Defaulting a null position matters here: switching on a null String in isLeftPosition
-        // would throw a NullPointerException.
+        // A null position defaults to bottom_right.
         if (position == null) this.position = "bottom_right";
 
         DraggableLayout.Params dragDimensions = createDragParams(this.position);
@@ -227,8 +226,8 @@ public class SlideInDismissView extends BaseDismissView implements DraggableLayo
         } else {
             duration = 150;
         }
-        // The slide direction follows the layout alignment, not the position field.
-        if (isLeftPosition(assistInfo.layoutInfo.alignment)) {
+        // The slide direction follows the position (the layout alignment); without one it is right.
+        if (isLeftPosition(position)) {
             if (show) {
                 animateTo(duration, -viewWidth, 8, listener);
             } else {
