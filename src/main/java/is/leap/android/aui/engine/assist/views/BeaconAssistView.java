@@ -109,8 +109,8 @@ public class BeaconAssistView extends AnchorAssistView implements AnchorClickLis
                 position = 12;
                 break;
             default:
-                // An unknown or missing alignment leaves left and top at 0. The container bounds then stretch
-                // from the screen origin.
+                // An unknown or missing alignment leaves left and top at 0. The container bounds
+                // then stretch from the screen origin.
                 position = -1;
                 break;
         }
