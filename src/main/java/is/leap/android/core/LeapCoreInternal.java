@@ -75,8 +75,7 @@ public class LeapCoreInternal implements DataLoader.LeapContextCallback {
         sharedPref = getSharedPref();
 
         appExecutors = new AppExecutors();
-        ThreadExecutor threadExecutor = new ThreadExecutor();
-        projectRepository = new ExecutorProjectRepository(threadExecutor);
+        projectRepository = new ExecutorProjectRepository(new ThreadExecutor());
 
         contextDetector = new LeapContextManager(appExecutors, projectRepository);
         activityTracker = new LeapActivityTracker(contextDetector);
@@ -122,8 +121,7 @@ public class LeapCoreInternal implements DataLoader.LeapContextCallback {
                         }
                     }
                 }
-                String mAppKey = getApiKey();
-                LeapCoreCache.updateApiKey(mAppKey);
+                LeapCoreCache.updateApiKey(getApiKey());
                 LeapCoreCache.initSessionData();
                 LeapCoreCache.initProjectData();
                 // Either fetch config asynchronously with this object as the callback, or start
@@ -138,11 +136,11 @@ public class LeapCoreInternal implements DataLoader.LeapContextCallback {
         });
     }
 
-    private void saveApiKey(String text) {
+    private void saveApiKey(String apiKey) {
         // Null or empty keys are ignored, so the previously cached and stored key stays in use.
-        if ((text != null) && (!text.isEmpty())) {
-            LeapCoreCache.apiKey = text;
-            sharedPref.setAPIKey(text);
+        if ((apiKey != null) && (!apiKey.isEmpty())) {
+            LeapCoreCache.apiKey = apiKey;
+            sharedPref.setAPIKey(apiKey);
         }
     }
 
@@ -263,12 +261,12 @@ public class LeapCoreInternal implements DataLoader.LeapContextCallback {
         contextDetector.onActivityStart(getCurrentActivity());
     }
 
-    public void startWithApiKey(String text) {
-        startWithProject(text, null, null);
+    public void startWithApiKey(String apiKey) {
+        startWithProject(apiKey, null, null);
     }
 
-    public void startWithProject(String text, Map<String, Object> userAttributes, ProjectProps projectProps) {
-        saveApiKey(text);
+    public void startWithProject(String apiKey, Map<String, Object> userAttributes, ProjectProps projectProps) {
+        saveApiKey(apiKey);
         updateProject(userAttributes, projectProps);
     }
 

@@ -47,18 +47,18 @@ public class LeapReactNativeModule extends ReactContextBaseJavaModule {
 
     @SuppressWarnings("unused")
     @ReactMethod
-    public void start(String userId) {
-        Leap.start(userId);
+    public void start(String apiKey) {
+        Leap.start(apiKey);
     }
 
     @ReactMethod
-    public void startWithProperties(String userId, ReadableMap properties) {
+    public void startWithProperties(String apiKey, ReadableMap properties) {
         // Without a properties map this behaves exactly like start.
         if (properties == null) {
-            Leap.start(userId);
+            Leap.start(apiKey);
             return;
         }
-        Leap.Builder leapBuilder = Leap.withBuilder(userId);
+        Leap.Builder leapBuilder = Leap.withBuilder(apiKey);
 
         // This conversion is repeated in flushProperties; a change to one should be made in both.
         ReadableMapKeySetIterator iterator = properties.keySetIterator();

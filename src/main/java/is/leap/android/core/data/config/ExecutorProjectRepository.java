@@ -127,9 +127,7 @@ public class ExecutorProjectRepository extends BaseNetworkTask implements Config
    * Adds the deployment id (the part before '#') to the shared cached set.
    */
   private void markProjectCached() {
-    String id = getProjectDeploymentId();
-
-    LeapCoreCache.cachedProjectIds.add(id);
+    LeapCoreCache.cachedProjectIds.add(getProjectDeploymentId());
   }
 
   /**
@@ -137,7 +135,7 @@ public class ExecutorProjectRepository extends BaseNetworkTask implements Config
    * and the id is marked cached. Without one, it replaces the base configuration. Failures are
    * logged, and onConfigReady is then not called.
    */
-  private void handleConfigOkResponse2(Http.Response response, ConfigChangeListener listener) {
+  private void handleConfigOkResponse(Http.Response response, ConfigChangeListener listener) {
     try {
       Map<String, List<String>> headers = response.respHeaders;
       if (!propsApplied) processResponseHeaders(headers);
@@ -193,8 +191,7 @@ public class ExecutorProjectRepository extends BaseNetworkTask implements Config
       LeapCoreCache.setActiveDeploymentId(projectId);
     }
 
-    boolean success = hasSoundsForLocale(LeapCoreCache.audioLocale, LeapCoreCache.soundsMap);
-    if (!success) return;
+    if (!hasSoundsForLocale(LeapCoreCache.audioLocale, LeapCoreCache.soundsMap)) return;
 
     if (listener != null) listener.onConfigReady();
   }
@@ -288,7 +285,7 @@ public class ExecutorProjectRepository extends BaseNetworkTask implements Config
           // reject. Any other status leaves the listener uncalled.
           switch (response.status) {
             case 200:
-              handleConfigOkResponse2(response, listener);
+              handleConfigOkResponse(response, listener);
               break;
             case 304:
               handleNotModified(listener);

@@ -1,5 +1,6 @@
 package is.leap.android.core.data.model;
 
+import is.leap.android.core.Constants;
 import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.core.util.JsonUtils;
 
@@ -145,17 +146,9 @@ public class AssistInfo {
       map = new HashMap<>();
     }
 
-    String key = "highlightBgShape";
-    String value = "circle";
-    map.put(key, value);
-
-    key = "highlightConnectorType";
-    value = "none";
-    map.put(key, value);
-
-    key = "highlightConnectorLength";
-    value = "12";
-    map.put(key, value);
+    map.put(Constants.ExtraProps.HIGHLIGHT_BG_SHAPE, Constants.ExtraProps.HIGHLIGHT_CIRCLE_TYPE);
+    map.put(Constants.ExtraProps.HIGHLIGHT_CONNECTOR_TYPE, Constants.ExtraProps.NONE);
+    map.put(Constants.ExtraProps.HIGHLIGHT_CONNECTOR_LENGTH, Constants.ExtraProps.SPOT_FIXED_CONNECTOR_LENGTH);
 
     return map;
   }
