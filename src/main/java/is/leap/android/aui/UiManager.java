@@ -116,7 +116,7 @@ public class UiManager implements UIContextContract.ContextListener, AssistEvent
     }
 
     @Override
-    public void onInstruction(String flowId, Instruction instruction, String url, String screenName, long dismissDelayInMs) {
+    public void onInstruction(String from, Instruction instruction, String url, String screenName, long dismissDelayInMs) {
         Activity activity = LeapCoreInternal.getCurrentActivity();
         AssistInfo info = instruction == null ? null : instruction.assistInfo;
         if (activity == null || info == null) return;
@@ -126,7 +126,7 @@ public class UiManager implements UIContextContract.ContextListener, AssistEvent
         if (view == null) return;
         assist = view;
         this.instruction = instruction;
-        this.from = flowId;
+        this.from = from;
         ((ViewGroup) activity.getWindow().getDecorView()).addView(view.getContentView());
         view.setIconSetting(LeapCoreCache.iconSetting);
         view.setExecutors(LeapCoreInternal.getAppExecutors());
@@ -149,7 +149,7 @@ public class UiManager implements UIContextContract.ContextListener, AssistEvent
         if (view instanceof ContentAssistView) {
             ((ContentAssistView) view).loadContent(AssistInfo.getHtmlUrl(info.htmlUrl));
         }
-        if (uiListener != null) uiListener.onInstructionVisible(flowId, instruction);
+        if (uiListener != null) uiListener.onInstructionVisible(from, instruction);
     }
 
     /**
@@ -233,8 +233,8 @@ public class UiManager implements UIContextContract.ContextListener, AssistEvent
      * A reset, a config update, a finished flow or a screen without an assist takes the assist away.
      */
     @Override
-    public void onLeapContextEvent(String uiContext) {
-        switch (uiContext) {
+    public void onLeapContextEvent(String event) {
+        switch (event) {
             case Constants.LeapContextEvent.RESET:
             case Constants.LeapContextEvent.CONFIG_UPDATE:
             case Constants.LeapContextEvent.SUCCESS:
@@ -306,6 +306,6 @@ public class UiManager implements UIContextContract.ContextListener, AssistEvent
     }
 
     @Override
-    public void resetPastUserExpForProject(int flag) {
+    public void resetPastUserExpForProject(int projectId) {
     }
 }

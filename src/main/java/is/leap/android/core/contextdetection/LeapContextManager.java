@@ -110,18 +110,18 @@ public class LeapContextManager implements UIContextContract.UIListener, Activit
 	}
 
 	private void trackFlowInstructionEvent(String currentFlowName, String currentSessionId, String currentConfigSource, FlowSession currentFlowSession,
-										   Instruction instruction, String instructionId, String currentFlowUtteranceId) {
+										   Instruction instruction, String stepId, String currentFlowUtteranceId) {
 		if (instruction == null) {
 			return;
 		}
-		analyticsSink.trackFlowInstructionVisible(currentFlowName, currentSessionId, currentConfigSource, currentFlowSession, LeapCoreCache.audioLocale, configReader.getContextInfo(), instructionTracker.getStepInfo(), instruction.uniqueId, instructionId, currentFlowUtteranceId);
+		analyticsSink.trackFlowInstructionVisible(currentFlowName, currentSessionId, currentConfigSource, currentFlowSession, LeapCoreCache.audioLocale, configReader.getContextInfo(), instructionTracker.getStepInfo(), instruction.uniqueId, stepId, currentFlowUtteranceId);
 	}
 
-	private void trackInstructionShown(FlowSession flowSession, Instruction instructionId) {
-		if (instructionId == null) {
+	private void trackInstructionShown(FlowSession flowSession, Instruction instruction) {
+		if (instruction == null) {
 			return;
 		}
-		analyticsSink.trackDiscoveryInstructionVisible(flowSession, LeapCoreCache.audioLocale, instructionId.uniqueId);
+		analyticsSink.trackDiscoveryInstructionVisible(flowSession, LeapCoreCache.audioLocale, instruction.uniqueId);
 	}
 
 	private void detectContextOn(Activity activity) {
@@ -255,20 +255,20 @@ public class LeapContextManager implements UIContextContract.UIListener, Activit
 		}
 
 		FlowSession flowSession = this.flowManager.getFlowSession();
-		String flowSessionId = this.flowSession.getUtteranceId();
+		String flowUtteranceId = this.flowSession.getUtteranceId();
 		String flowName = null;
 		String sessionId = null;
 		String configSource = null;
-		FlowSession currentfFlowSession = flowSession;
+		FlowSession currentFlowSession = flowSession;
 		if (this.flowManager.isInSubFlow()) {
 			flowName = flowSession.flowName;
 			sessionId = flowSession.sessionId;
 			configSource = flowSession.configSource;
-			currentfFlowSession = LeapCoreCache.getFlowSession(flowSessionId);
+			currentFlowSession = LeapCoreCache.getFlowSession(flowUtteranceId);
 		}
 		// Tracking must run before the store is cleared below, because it reads the step id and
 		// utterance id from it.
-		analyticsSink.trackFlowCompleted(flowName, sessionId, configSource, currentfFlowSession, LeapCoreCache.audioLocale, this.flowSession.getStepId(), flowSessionId);
+		analyticsSink.trackFlowCompleted(flowName, sessionId, configSource, currentFlowSession, LeapCoreCache.audioLocale, this.flowSession.getStepId(), flowUtteranceId);
 		this.flowManager.onFlowCompleted();
 		contextDetector.resetContext();
 		contextDetector.clearVisuals();
@@ -281,8 +281,7 @@ public class LeapContextManager implements UIContextContract.UIListener, Activit
 		long now = System.currentTimeMillis();
 		// Converts milliseconds since the last resume into whole seconds. Resumed at 1,000,000 and
 		// paused at 1,045,500 gives 45.
-		long prevDelta = (now - lastActivityTimestamp) / 1000;
-		lastActivityTimestamp = prevDelta;
+		lastActivityTimestamp = (now - lastActivityTimestamp) / 1000;
 
 		// Time spent is recorded even while Leap is inactive, so it is not lost before the
 		// activity check below.
@@ -408,8 +407,8 @@ public class LeapContextManager implements UIContextContract.UIListener, Activit
 		// auto-start. It is also excluded from the detection run at the end.
 		if (this.configStore.isFlowProject()) {
 			LeapCoreCache.isSubFlowMode = true;
-			int flowContextId = LeapCoreCache.getProjectId(this.configStore.getProjectDeploymentId());
-			LeapFlowDiscovery flowDiscovery = LeapCoreCache.getFlowDiscovery(flowContextId);
+			int discoveryId = LeapCoreCache.getProjectId(this.configStore.getProjectDeploymentId());
+			LeapFlowDiscovery flowDiscovery = LeapCoreCache.getFlowDiscovery(discoveryId);
 			DiscoveryContext discoveryContext = LeapCoreCache.getDiscoveryContext(this.configStore.getProjectId());
 			if (flowDiscovery != null) {
 				flowDiscovery.setContext(discoveryContext);
@@ -516,12 +515,12 @@ public class LeapContextManager implements UIContextContract.UIListener, Activit
 	}
 
 	@Override
-	public void onAssistActionTaken(String key, Instruction instruction, String source) {
-		if ("flow".equals(key)) {
-			handleAnchorDismiss(key, instruction, flowManager.getFlowSession(), source);
+	public void onAssistActionTaken(String from, Instruction instruction, String event) {
+		if ("flow".equals(from)) {
+			handleAnchorDismiss(from, instruction, flowManager.getFlowSession(), event);
 			instructionTracker.onActionTaken();
 		} else {
-			handleAnchorDismiss(key, instruction, assistTracker.getSession(), source);
+			handleAnchorDismiss(from, instruction, assistTracker.getSession(), event);
 			assistTracker.onActionTaken();
 		}
 	}
@@ -546,10 +545,9 @@ public class LeapContextManager implements UIContextContract.UIListener, Activit
 	@Override
 	public void onEndFlowFromAUI(String from, WebContentAction wcAction) {
 		LeapLogger.verbose(TAG + " onEndFlowFromAUI");
-		Pair<String, String> pairs = wcAction.getActionEventAndValuePair();
 		// The closing action is tracked first, then the flow is stopped through the same path as
 		// the stop button.
-		onActionTaken(from, pairs);
+		onActionTaken(from, wcAction.getActionEventAndValuePair());
 		onStopClicked();
 	}
 
@@ -577,9 +575,9 @@ public class LeapContextManager implements UIContextContract.UIListener, Activit
 		// start of flow
 		FlowSession flowSession = flowManager.getFlowSession();
 		analyticsSink.trackFlowSelectedFromMenu(flowSession, LeapCoreCache.audioLocale, flowName, entryId);
-		FlowSession currentfFlowSession = LeapCoreCache.getFlowSession(entryId);
-		analyticsSink.trackSubFlowStarted(currentfFlowSession, LeapCoreCache.audioLocale, flowSession.flowName, flowSession.sessionId);
-		analyticsSink.trackSubFlowSessionStarted(currentfFlowSession, LeapCoreCache.audioLocale, flowSession.flowName, flowSession.sessionId);
+		FlowSession currentFlowSession = LeapCoreCache.getFlowSession(entryId);
+		analyticsSink.trackSubFlowStarted(currentFlowSession, LeapCoreCache.audioLocale, flowSession.flowName, flowSession.sessionId);
+		analyticsSink.trackSubFlowSessionStarted(currentFlowSession, LeapCoreCache.audioLocale, flowSession.flowName, flowSession.sessionId);
 
 		// Context and triggers are cleared and the detector prepared before the menu flow starts.
 		// The flow's contexts are set only after startFromMenu.
@@ -626,15 +624,15 @@ public class LeapContextManager implements UIContextContract.UIListener, Activit
 				String flowName = null;
 				String sessionId = null;
 				String configSource = null;
-				FlowSession currentfFlowSession = flowManager.getFlowSession();
+				FlowSession currentFlowSession = flowManager.getFlowSession();
 				String flowUtteranceId = flowSession.getUtteranceId();
 				if (flowManager.isInSubFlow()) {
-					flowName = currentfFlowSession.flowName;
-					sessionId = currentfFlowSession.sessionId;
-					configSource = currentfFlowSession.configSource;
-					currentfFlowSession = LeapCoreCache.getFlowSession(flowUtteranceId);
+					flowName = currentFlowSession.flowName;
+					sessionId = currentFlowSession.sessionId;
+					configSource = currentFlowSession.configSource;
+					currentFlowSession = LeapCoreCache.getFlowSession(flowUtteranceId);
 				}
-				trackFlowInstructionEvent(flowName, sessionId, configSource, currentfFlowSession, instruction, flowSession.getStepId(), flowUtteranceId);
+				trackFlowInstructionEvent(flowName, sessionId, configSource, currentFlowSession, instruction, flowSession.getStepId(), flowUtteranceId);
 				break;
 			case "assist":
 				trackInstructionEvent(assistTracker.getSession(), instruction);
@@ -653,11 +651,11 @@ public class LeapContextManager implements UIContextContract.UIListener, Activit
 	}
 
 	@Override
-	public void onLeapDisabled(int what) {
+	public void onLeapDisabled(int scope) {
 		FlowSession flowSession = flowManager.getFlowSession();
 		analyticsSink.trackLeapDisabled(flowSession, LeapCoreCache.audioLocale);
 		// Assumes a flow session exists, since its flow id is dereferenced.
-		disableHandler.disable(flowSession.flowId, what);
+		disableHandler.disable(flowSession.flowId, scope);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public class LeapDisableHandler {
         this.flowManager = flowManager;
     }
 
-    public void disable(int flowId, int what) {
-        flowManager.disable(flowId, what != DISABLE_FLOW);
+    public void disable(int flowId, int scope) {
+        flowManager.disable(flowId, scope != DISABLE_FLOW);
     }
 }

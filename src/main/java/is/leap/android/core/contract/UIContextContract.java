@@ -53,15 +53,15 @@ public interface UIContextContract {
 
     void onWebViewDetected(WebView webView);
 
-    void onInstruction(String flowId, Instruction instruction, String url, String screenName, long dismissDelayInMs);
+    void onInstruction(String from, Instruction instruction, String url, String screenName, long dismissDelayInMs);
 
-    void onLeapContextEvent(String uiContext);
+    void onLeapContextEvent(String event);
 
     void onPageContext(String detectionType, Map<String, String> pageContext);
 
     void onAnchorViewChanged(View view);
 
-    void resetPastUserExpForProject(int flag);
+    void resetPastUserExpForProject(int projectId);
   }
 
   /**
@@ -69,20 +69,20 @@ public interface UIContextContract {
    */
   interface UIListener {
 
-    void onInstructionVisible(String flowId, Instruction instruction);
+    void onInstructionVisible(String from, Instruction instruction);
 
     void onInstructionComplete(
-      String flowId,
+      String from,
       Instruction instruction
     );
 
-    void onLanguageSelected(String uniqueId, String id);
+    void onLanguageSelected(String name, String code);
 
-    void onAction(String uniqueId, Object object);
+    void onAction(String action, Object data);
 
-    void onActionTaken(String id, Pair<String, String> actionPair);
+    void onActionTaken(String from, Pair<String, String> eventAndProperties);
 
-    void onAssistActionTaken(String id, Instruction instruction, String interactionPair);
+    void onAssistActionTaken(String from, Instruction instruction, String event);
 
     void onDiscoveryOptOut();
 
@@ -91,17 +91,17 @@ public interface UIContextContract {
     void onFlowSelectedFromMenu(String flowId);
 
     /**
-     * Same as the one-argument form, but also carries a type string.
+     * Same as the one-argument form, but also carries the flow's name.
      */
-    void onFlowSelectedFromMenu(String flowId, String type);
+    void onFlowSelectedFromMenu(String flowId, String flowName);
 
-    void onFlowStarted(int index);
+    void onFlowStarted(int flowId);
 
     void onStopClicked();
 
-    void onEndFlowFromAUI(String flowId, WebContentAction action);
+    void onEndFlowFromAUI(String from, WebContentAction action);
 
-    void onLeapDisabled(int when);
+    void onLeapDisabled(int scope);
 
     void onAutoFlowStart();
   }

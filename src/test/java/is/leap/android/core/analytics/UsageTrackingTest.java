@@ -14,6 +14,7 @@ import is.leap.android.TestHost;
 import is.leap.android.core.LeapCore;
 import is.leap.android.core.LeapCoreInternal;
 import is.leap.android.core.contract.UIContextContract;
+import is.leap.android.core.contextdetection.LeapDisableHandler;
 import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.core.data.model.Instruction;
 import is.leap.android.core.data.model.WebContentAction;
@@ -157,7 +158,7 @@ public class UsageTrackingTest {
         assertEquals("flowStopped", events.get(events.size() - 1).get("eventName"));
         ui.onEndFlowFromAUI("flow", new WebContentAction("done", "yes"));
         assertEquals("yes", event("flowAction", "done").get("value"));
-        ui.onLeapDisabled(0);
+        ui.onLeapDisabled(LeapDisableHandler.DISABLE_FLOW);
         assertEquals("2", event("leapDisabled", null).get("flowId"));
         ui.onDiscoveryOptOut();
         assertEquals("Buy", event("discoveryOptOut", null).get("flowName"));
