@@ -182,7 +182,7 @@ public abstract class BaseAssistView {
             return false;
         }
         String type = info.type;
-        return ("LABEL".equals(type) || "BEACON".equals(type)) ? false : true;
+        return !("LABEL".equals(type) || "BEACON".equals(type));
     }
 
     /**
@@ -190,16 +190,16 @@ public abstract class BaseAssistView {
      * 4 yields dpToPx(4), so 8 px at density 2. The context may be null if the activity is gone.
      */
     public float resolveElevation(Style style, int defaultValue) {
-        float f;
+        float elevation;
         if (style == null) {
-            f = -1.0f;
+            elevation = -1.0f;
         } else {
-            f = style.elevation;
+            elevation = style.elevation;
         }
-        if (f == -1.0f) {
-            f = (float) defaultValue;
+        if (elevation == -1.0f) {
+            elevation = defaultValue;
         }
-        return DensityUtils.dpToPx(getContext(), f);
+        return DensityUtils.dpToPx(getContext(), elevation);
     }
 
     /**
@@ -207,16 +207,16 @@ public abstract class BaseAssistView {
      * converts to px.
      */
     public float resolveCornerRadius(Style style, int defaultValue) {
-        float f;
+        float cornerRadius;
         if (style == null) {
-            f = -1.0f;
+            cornerRadius = -1.0f;
         } else {
-            f = style.cornerRadius;
+            cornerRadius = style.cornerRadius;
         }
-        if (f == -1.0f) {
-            f = (float) defaultValue;
+        if (cornerRadius == -1.0f) {
+            cornerRadius = defaultValue;
         }
-        return DensityUtils.dpToPx(getContext(), f);
+        return DensityUtils.dpToPx(getContext(), cornerRadius);
     }
 
     public void setClickable(boolean clickable) {

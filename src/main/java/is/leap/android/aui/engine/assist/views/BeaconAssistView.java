@@ -3,10 +3,10 @@ package is.leap.android.aui.engine.assist.views;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import is.leap.android.aui.engine.assist.listeners.AssistEventListener;
 import is.leap.android.aui.engine.listeners.AnchorClickListener;
 import is.leap.android.aui.engine.widgets.AnchorContainer;
 import is.leap.android.aui.ui.assist.view.RippleView;
@@ -26,8 +26,8 @@ public class BeaconAssistView extends AnchorAssistView implements AnchorClickLis
     private RippleView rippleView;
     private int rippleSize;
 
-    public BeaconAssistView(Activity activity, View view, String tag) {
-        super(activity, view);
+    public BeaconAssistView(Activity activity, View anchor, String tag) {
+        super(activity, anchor);
         init(activity, tag);
     }
 
@@ -120,63 +120,54 @@ public class BeaconAssistView extends AnchorAssistView implements AnchorClickLis
             case 0:
                 top = anchorRect.centerY() - halfSize;
                 left = anchorRect.centerX() - halfSize;
-                // Gravity.CENTER.
-                layoutParams.gravity = 17;
+                layoutParams.gravity = Gravity.CENTER;
                 break;
             case 1:
                 top = anchorRect.centerY() - halfSize;
                 left = (anchorRect.left + anchorRect.width()) - halfSize;
-                // END | CENTER_VERTICAL.
-                layoutParams.gravity = 8388629;
+                layoutParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
                 break;
             case 2:
                 top = anchorRect.centerY() - halfSize;
                 left = anchorRect.left - halfSize;
-                // START | CENTER_VERTICAL.
-                layoutParams.gravity = 8388627;
+                layoutParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
                 break;
             case 3:
                 top = (anchorRect.top + anchorRect.height()) - halfSize;
                 left = anchorRect.left - halfSize;
-                // START | BOTTOM.
-                layoutParams.gravity = 8388691;
+                layoutParams.gravity = Gravity.START | Gravity.BOTTOM;
                 break;
             case 4:
                 top = anchorRect.bottom - halfSize;
                 left = (anchorRect.left + anchorRect.width()) - halfSize;
-                // END | BOTTOM.
-                layoutParams.gravity = 8388693;
+                layoutParams.gravity = Gravity.END | Gravity.BOTTOM;
                 break;
             case 5:
             case 6:
                 top = anchorRect.bottom - halfSize;
                 left = anchorRect.centerX() - halfSize;
-                // BOTTOM | CENTER_HORIZONTAL.
-                layoutParams.gravity = 81;
+                layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                 break;
             case 7:
             case 8:
                 top = anchorRect.top - halfSize;
                 left = anchorRect.left - halfSize;
-                // START | TOP.
-                layoutParams.gravity = 8388659;
+                layoutParams.gravity = Gravity.START | Gravity.TOP;
                 break;
             case 9:
             case 10:
                 top = anchorRect.top - halfSize;
                 left = (anchorRect.left + anchorRect.width()) - halfSize;
-                // END | TOP.
-                layoutParams.gravity = 8388661;
+                layoutParams.gravity = Gravity.END | Gravity.TOP;
                 break;
             case 11:
             case 12:
                 top = anchorRect.top - halfSize;
                 left = anchorRect.centerX() - halfSize;
-                // TOP | CENTER_HORIZONTAL.
-                layoutParams.gravity = 49;
+                layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                 break;
             default:
-                layoutParams.gravity = 17;
+                layoutParams.gravity = Gravity.CENTER;
                 break;
         }
         this.rippleView.setLayoutParams(layoutParams);
@@ -203,27 +194,24 @@ public class BeaconAssistView extends AnchorAssistView implements AnchorClickLis
 
     @Override
     public void onAnchorClick() {
-        AssistEventListener assistEventListener;
         // Clicks are forwarded only while clickable and a listener is set.
-        if (this.clickable && (assistEventListener = this.eventListener) != null) {
-            assistEventListener.onEvent("anchorClick");
+        if (this.clickable && this.eventListener != null) {
+            this.eventListener.onEvent("anchorClick");
         }
     }
 
     @Override
     public void hide() {
         super.hide();
-        // 8 is View.GONE.
-        this.anchorContainer.setVisibility(8);
+        this.anchorContainer.setVisibility(View.GONE);
         this.rippleView.stopRipple();
     }
 
     @Override
     public void show() {
         super.show();
-        // 0 is View.VISIBLE. The ripple start is posted so it runs on a later pass, after the
-        // visibility change.
-        this.anchorContainer.setVisibility(0);
+        // The ripple start is posted so it runs on a later pass, after the visibility change.
+        this.anchorContainer.setVisibility(View.VISIBLE);
         this.rippleView.post(new Runnable() {
             @Override
             public void run() {
@@ -260,11 +248,11 @@ public class BeaconAssistView extends AnchorAssistView implements AnchorClickLis
             if (extraProps != null) {
                 // A missing or non-positive beaconRippleSize falls back to 18 dp. Without extra
                 // props the previous size is kept.
-                int intProp = extraProps.getIntProp("beaconRippleSize");
-                if (intProp <= 0) {
-                    intProp = 18;
+                int rippleSizeDp = extraProps.getIntProp("beaconRippleSize");
+                if (rippleSizeDp <= 0) {
+                    rippleSizeDp = 18;
                 }
-                this.rippleSize = DensityUtils.dpToPxInt(getContext(), (float) intProp);
+                this.rippleSize = DensityUtils.dpToPxInt(getContext(), rippleSizeDp);
             }
             this.rippleView.setWidth(this.rippleSize);
             this.rippleView.setAnimationTime(2500);

@@ -4,13 +4,14 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.graphics.Rect;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 
 import is.leap.android.aui.config.DimensionConstants;
 import is.leap.android.aui.engine.assist.listeners.AnimationEndListener;
-import is.leap.android.aui.engine.listeners.AssistActionListener;
 import is.leap.android.aui.utils.AnimatorUtils;
 import is.leap.android.aui.utils.DensityUtils;
 import is.leap.android.core.data.model.Style;
@@ -18,11 +19,11 @@ import is.leap.android.core.data.model.Style;
 public class BottomUpAssistView extends ModalAssistView {
     public BottomUpAssistView(Activity activity, String tag) {
         super(activity, tag);
-        // Only the top corners stay rounded; the sheet is pinned to the bottom (Gravity.BOTTOM).
+        // Only the top corners stay rounded; the sheet is pinned to the bottom.
         this.cornerView.setEnableBottomLeftCorner(false);
         this.cornerView.setEnableBottomRightCorner(false);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.cornerView.getLayoutParams();
-        layoutParams.gravity = 80;
+        layoutParams.gravity = Gravity.BOTTOM;
         this.cornerView.setLayoutParams(layoutParams);
         this.contentView.setScrollEnabled(false);
     }
@@ -64,13 +65,12 @@ public class BottomUpAssistView extends ModalAssistView {
         ObjectAnimator slideAnimator = AnimatorUtils.slideDownAnimator(this.cornerView, 180, null, 0, new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animator animator) {
-                AssistActionListener assistActionListener = BottomUpAssistView.this.actionListener;
-                if (assistActionListener != null) {
-                    assistActionListener.onAssistHidden("BOTTOMUP");
+                if (actionListener != null) {
+                    actionListener.onAssistHidden("BOTTOMUP");
                 }
             }
         }, this.cornerView.getHeight());
-        this.closeView.setVisibility(8);
+        this.closeView.setVisibility(View.GONE);
         AnimatorUtils.playAnimators(260, new Animator[]{dimAnimator, slideAnimator}, null, animationEndListener);
     }
 
@@ -91,16 +91,15 @@ public class BottomUpAssistView extends ModalAssistView {
         float margin = DensityUtils.dpToPx(getContext(), 12.0f);
         // Places the icon 12 dp above the top of the sheet. For example, a 900 px sheet at density
         // 3 gives a bottom margin of 936.
-        layoutParams.bottomMargin = (int) (((float) rect.height()) + margin);
+        layoutParams.bottomMargin = (int) (rect.height() + margin);
         if (isIconLeftAligned()) {
-            layoutParams.leftMargin = (int) (((float) rect.left) + margin);
+            layoutParams.leftMargin = (int) (rect.left + margin);
         } else {
             // Right-aligned: the icon's right edge sits 12 dp in from rect.right. With right 1080,
             // a 36 px margin and width 96, leftMargin is 948.
-            layoutParams.leftMargin = (int) ((((float) rect.right) - margin) - ((float) layoutParams.width));
+            layoutParams.leftMargin = (int) (rect.right - margin - layoutParams.width);
         }
-        // START | BOTTOM.
-        layoutParams.gravity = 8388691;
+        layoutParams.gravity = Gravity.START | Gravity.BOTTOM;
         this.closeView.setLayoutParams(layoutParams);
     }
 

@@ -4,10 +4,10 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.graphics.Rect;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 
 import is.leap.android.aui.engine.assist.listeners.AnimationEndListener;
-import is.leap.android.aui.engine.listeners.AssistActionListener;
 import is.leap.android.aui.utils.AnimatorUtils;
 import is.leap.android.aui.utils.DensityUtils;
 import is.leap.android.core.data.model.ExtraProps;
@@ -50,9 +50,8 @@ public class CarouselAssistView extends ModalAssistView {
             this.executors.mainThread().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AssistActionListener assistActionListener = CarouselAssistView.this.actionListener;
-                    if (assistActionListener != null) {
-                        assistActionListener.onAssistHidden("FULLSCREEN");
+                    if (actionListener != null) {
+                        actionListener.onAssistHidden("FULLSCREEN");
                     }
                 }
             }, 120L);
@@ -80,10 +79,10 @@ public class CarouselAssistView extends ModalAssistView {
         layoutParams.topMargin = margin;
         if (isIconLeftAligned()) {
             layoutParams.leftMargin = margin;
-            layoutParams.gravity = 8388659;
+            layoutParams.gravity = Gravity.START | Gravity.TOP;
         } else {
             layoutParams.rightMargin = margin;
-            layoutParams.gravity = 8388661;
+            layoutParams.gravity = Gravity.END | Gravity.TOP;
         }
         this.closeView.setLayoutParams(layoutParams);
     }

@@ -22,12 +22,12 @@ public class HighlightSlideView extends BaseHighlightView implements LayoutChang
      * Constructor for HighlightSlideView.
      *
      * @param activity The activity context.
-     * @param container The container view for the view.
-     * @param position The position information for the view.
+     * @param anchor The anchor view for the view.
+     * @param tag The tag for the view.
      */
-    public HighlightSlideView(Activity activity, View container, String position) {
-        super(activity, container, position);
-        init(activity, position);
+    public HighlightSlideView(Activity activity, View anchor, String tag) {
+        super(activity, anchor, tag);
+        init(activity, tag);
     }
 
     /**
@@ -51,31 +51,31 @@ public class HighlightSlideView extends BaseHighlightView implements LayoutChang
      */
     private void updateButtonLayout(Rect highlightLayout) {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) iconView.getLayoutParams();
-        float iconSize26 = DensityUtils.dpToPx(getContext(), 12);
+        float gap = DensityUtils.dpToPx(getContext(), 12);
 
         // The icon is a 36 dp square, e.g. 108 px at 3x density.
         layoutParams.width = layoutParams.height = DensityUtils.dpToPxInt(getContext(), 36);
         float iconSize = DensityUtils.dpToPx(getContext(), 36);
 
         if (isIconLeftAligned()) {
-            layoutParams.leftMargin = (int) (highlightLayout.left);
+            layoutParams.leftMargin = highlightLayout.left;
         } else {
             // Aligns the icon's right edge with the highlight's right edge, e.g. 900 - 108 = 792
             // at 3x.
             layoutParams.leftMargin = (int) (highlightLayout.right - iconSize);
         }
 
-        // With alignment 4 the icon is anchored from the bottom, with its bottom edge 12 dp below
+        // At BOTTOM the icon is anchored from the bottom, with its bottom edge 12 dp below
         // the highlight's bottom. Gravity has to match the margin that is set for that margin to
         // take effect.
-        if (4 == this.alignment) {
-            layoutParams.bottomMargin = (int) (DimensionConstants.SCREEN_HEIGHT - highlightLayout.bottom - iconSize26);
+        if (BOTTOM == this.alignment) {
+            layoutParams.bottomMargin = (int) (DimensionConstants.SCREEN_HEIGHT - highlightLayout.bottom - gap);
             layoutParams.gravity = Gravity.BOTTOM | Gravity.START;
             iconView.setLayoutParams(layoutParams);
         } else {
             // Top margin is 42 dp (12 × 3.5) above the highlight, so the 36 dp icon ends 6 dp
             // above it, e.g. 600 - 126 = 474 at 3x.
-            layoutParams.topMargin = (int) (highlightLayout.top - (iconSize26 * 3.5));
+            layoutParams.topMargin = (int) (highlightLayout.top - (gap * 3.5));
             layoutParams.gravity = Gravity.TOP | Gravity.START;
             iconView.setLayoutParams(layoutParams);
         }

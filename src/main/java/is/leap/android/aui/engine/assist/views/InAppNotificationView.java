@@ -41,11 +41,11 @@ public class InAppNotificationView extends BaseDismissView implements DraggableL
 
     private String position;
 
-    public InAppNotificationView(Activity activity, View anchorView, String position) {
+    public InAppNotificationView(Activity activity, View anchorView, String tag) {
         super(activity, anchorView);
         // 16dp, used for the layout padding, the side insets and the slide-in offset.
         padding = DensityUtils.dpToPxInt(getContext(), 16);
-        init(activity, position);
+        init(activity, tag);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class InAppNotificationView extends BaseDismissView implements DraggableL
      * height of 200px at density 2 gives a margin of 200 + 24 = 224px. Does nothing when the icon
      * is disabled.
      */
-    private void updateMargins(int top) {
+    private void updateMargins(int cardHeight) {
         if (!isIconEnabled()) {
             return;
         }
@@ -82,11 +82,11 @@ public class InAppNotificationView extends BaseDismissView implements DraggableL
         // Any value other than "top", including a null position, takes the bottom branch.
         if ("top".equals(position)) {
             params.gravity |= Gravity.TOP;
-            params.topMargin = top + margin;
+            params.topMargin = cardHeight + margin;
             controls.setLayoutParams(params);
         } else {
             params.gravity |= Gravity.BOTTOM;
-            params.bottomMargin = top + margin;
+            params.bottomMargin = cardHeight + margin;
             controls.setLayoutParams(params);
         }
     }
@@ -174,14 +174,14 @@ public class InAppNotificationView extends BaseDismissView implements DraggableL
 
     /**
      * Order matters. The wrapper must be found before createViews adds into it, and controls exist
-     * only after createViews. The position argument only configures the layout; the field is
+     * only after createViews. The tag argument only tags the layout; the position field is
      * assigned by setPosition.
      */
-    public void init(Activity activity, String position) {
+    public void init(Activity activity, String tag) {
         this.layout = (DraggableLayout) UiManager.getInstance().inflate(R.layout.leap_layout_in_app_notification);
         layout.setCompletionListener(this);
         layout.setSwipeActionListener(this);
-        DensityUtils.applyTag(layout, position);
+        DensityUtils.applyTag(layout, tag);
         wrapper = layout.findViewById(R.id.layout_notification_wrapper);
         createViews(getContext());
         initControls();

@@ -30,9 +30,9 @@ public class InAppToastView extends BaseDismissView {
     private CornerView card;
     private ContentView content;
 
-    public InAppToastView(Activity activity, View anchorView, String position) {
+    public InAppToastView(Activity activity, View anchorView, String tag) {
         super(activity, anchorView);
-        init(activity, position);
+        init(activity, tag);
     }
 
     @Override
@@ -140,9 +140,9 @@ public class InAppToastView extends BaseDismissView {
         card.setLayoutParams(params);
     }
 
-    public void init(Activity activity, String position) {
+    public void init(Activity activity, String tag) {
         createViews(getContext());
-        DensityUtils.applyTag(card, position);
+        DensityUtils.applyTag(card, tag);
         setContentLayer(content);
         setupLayout();
         setVisible(false);

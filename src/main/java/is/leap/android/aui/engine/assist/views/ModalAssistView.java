@@ -42,7 +42,7 @@ public abstract class ModalAssistView extends ContentAssistView {
         cornerView.addView(contentView);
         closeView = createCloseView(activity);
         rootView.addView(dimView);
-        rootView.addView(cornerView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        rootView.addView(cornerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         rootView.addView(closeView, new FrameLayout.LayoutParams(DensityUtils.dpToPxInt(activity, 64), DensityUtils.dpToPxInt(activity, 36)));
         DensityUtils.applyTag(rootView, tag);
         setContentLayer(contentView);

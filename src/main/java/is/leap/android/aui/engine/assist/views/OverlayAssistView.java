@@ -11,7 +11,6 @@ import is.leap.android.aui.assist.content.ContentView;
 import is.leap.android.aui.utils.DensityUtils;
 import is.leap.android.core.data.model.AssistInfo;
 import is.leap.android.core.data.model.DismissAction;
-import is.leap.android.core.data.model.Style;
 
 /**
  * Full-screen layer that passes touches through to the views beneath it. Being alignable, it never
@@ -21,8 +20,8 @@ public class OverlayAssistView extends ContentAssistView {
     ContentView interceptLayer;
     FrameLayout rootLayout;
 
-    public OverlayAssistView(Activity activity, View view, String tag) {
-        super(activity, view);
+    public OverlayAssistView(Activity activity, View anchor, String tag) {
+        super(activity, anchor);
         init(activity, tag);
         this.interceptLayer.setScrollEnabled(false);
         this.interceptLayer.setOverScrollEnabled(false);
@@ -41,15 +40,14 @@ public class OverlayAssistView extends ContentAssistView {
                 // Dispatches the same event to every child of the touched view's parent except
                 // rootLayout, in child order. It returns true, so the overlay itself consumes the
                 // touch. The parent is assumed to be a ViewGroup.
-                View parent = (View) view.getParent();
+                ViewGroup parent = (ViewGroup) view.getParent();
                 if (parent == null) {
                     return false;
                 }
-                ViewGroup viewGroup = (ViewGroup) parent;
-                for (int i = 0; i < viewGroup.getChildCount(); i++) {
-                    View childAt = viewGroup.getChildAt(i);
-                    if (childAt != OverlayAssistView.this.rootLayout) {
-                        childAt.dispatchTouchEvent(motionEvent);
+                for (int i = 0; i < parent.getChildCount(); i++) {
+                    View child = parent.getChildAt(i);
+                    if (child != OverlayAssistView.this.rootLayout) {
+                        child.dispatchTouchEvent(motionEvent);
                     }
                 }
                 return true;
@@ -66,7 +64,7 @@ public class OverlayAssistView extends ContentAssistView {
     public void init(Activity activity, String tag) {
         this.rootLayout = new FrameLayout(activity);
         this.interceptLayer = new ContentView(activity);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         this.rootLayout.setLayoutParams(layoutParams);
         this.interceptLayer.setLayoutParams(layoutParams);
         this.rootLayout.addView(this.interceptLayer);
@@ -75,17 +73,17 @@ public class OverlayAssistView extends ContentAssistView {
         setupLayout();
         setVisible(false);
         initOverlay();
-        applyStyle((Style) null);
+        applyStyle(null);
         setupTouchForwarding();
     }
 
     @Override
     void resizeHeight(int width, int height) {
         AssistInfo info = this.assistInfo;
-        // 2 is View.LAYER_TYPE_HARDWARE. It is set before the content size changes, and only when
-        // the info asks for it.
+        // The hardware layer is set before the content size changes, and only when the info asks
+        // for it.
         if (info != null && info.enableHardwareAcceleration) {
-            this.interceptLayer.setLayerType(2, null);
+            this.interceptLayer.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
         this.interceptLayer.setContentSize(width, height);
     }

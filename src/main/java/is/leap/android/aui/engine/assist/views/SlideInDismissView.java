@@ -32,9 +32,9 @@ public class SlideInDismissView extends BaseDismissView implements DraggableLayo
 
     private ContentView webView;
 
-    public SlideInDismissView(Activity activity, View container, String position) {
-        super(activity, container);
-        init(activity, position);
+    public SlideInDismissView(Activity activity, View anchor, String tag) {
+        super(activity, anchor);
+        init(activity, tag);
     }
 
     private void showViews() {
@@ -139,26 +139,26 @@ public class SlideInDismissView extends BaseDismissView implements DraggableLayo
         //Set corner radius such that corner radius will be half the view height
         setCornerRadiusFor(viewHeight / 2, position);
 
-        FrameLayout.LayoutParams relativeLayoutParams = (FrameLayout.LayoutParams) draggableLayout.getLayoutParams();
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) draggableLayout.getLayoutParams();
 
         // Creates params sized to the view when none exist yet; otherwise only their size is
         // changed and the margins are kept.
-        if (relativeLayoutParams == null) {
-            relativeLayoutParams = new FrameLayout.LayoutParams(viewWidth, viewHeight);
+        if (layoutParams == null) {
+            layoutParams = new FrameLayout.LayoutParams(viewWidth, viewHeight);
         } else {
-            relativeLayoutParams.width = viewWidth;
-            relativeLayoutParams.height = viewHeight;
+            layoutParams.width = viewWidth;
+            layoutParams.height = viewHeight;
         }
-        draggableLayout.setLayoutParams(relativeLayoutParams);
+        draggableLayout.setLayoutParams(layoutParams);
     }
 
-    public void init(Activity activity, String position) {
+    public void init(Activity activity, String tag) {
         draggableLayout = (DraggableLayout) UiManager.getInstance().inflate(R.layout.leap_slide_in_dismiss_layout);
         cornerView = draggableLayout.findViewById(R.id.slide_in_corner_view);
         webView = draggableLayout.findViewById(R.id.slide_in_content_view);
         draggableLayout.setCompletionListener(this);
         draggableLayout.setSwipeActionListener(this);
-        DensityUtils.applyTag(cornerView, position);
+        DensityUtils.applyTag(cornerView, tag);
         setContentLayer(this.webView);
         setupLayout();
         setVisible(false);
